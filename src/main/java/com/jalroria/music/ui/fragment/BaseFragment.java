@@ -1,0 +1,31 @@
+package com.jalroria.music.ui.fragment;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * load() is reached only through onHiddenChanged, so a fragment added already visible gets none
+ * until hidden and shown again.
+ */
+public class BaseFragment extends Fragment implements FragmentLoad {
+
+    public int reqeustCount = 0;
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            // load() runs only the first time the fragment becomes visible
+            if (reqeustCount == 0) {
+                load();
+            }
+            reqeustCount++;
+
+
+        }
+    }
+
+    @Override
+    public void load() {
+
+    }
+}
