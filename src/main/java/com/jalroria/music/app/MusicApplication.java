@@ -306,6 +306,7 @@ public class MusicApplication extends Application {
 		instance = this;
 		mContext = getApplicationContext();
 		mLocationClient = new LocationClient(getApplicationContext());
+		initImageLoader(mContext);
 
 		// Uses the internal cache directory when external storage is not mounted. The music folder
 		// is always baseFilePath + "/music".
@@ -434,7 +435,7 @@ public class MusicApplication extends Application {
 		return resultCharac;
 	}
 
-	public static void sendMessage(String characteristicID, String message, int[] numbers) {
+	public static void sendMessage(String characteristicID, String message, int... numbers) {
 		// In any state other than 2, a toast is shown and nothing is sent.
 		if (mBluetoothLeService.getState() != 2) {
 			Toast.makeText(mContext, R.string.not_connected, Toast.LENGTH_SHORT).show();

@@ -272,10 +272,11 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 		{
 			Intent prIntent = new Intent(this, PreviewHome.class);
 			Bundle bl = new Bundle();
-			// Paths go to the preview only while at least one selected thumbnail remains.
+			// Paths go to the preview only while at least one selected thumbnail remains: those
+			// still shown, the ones a save would upload.
 			if (hmSelectedImgPath.size() > 0)
 			{
-				bl.putStringArrayList("com.jalroria.music.homebgpaths", selectedImgPaths);
+				bl.putStringArrayList("com.jalroria.music.homebgpaths", new ArrayList<String>(hmSelectedImgPath.values()));
 			}
 			int buttonViewMode = spinnerViewMode.getSelectedItemPosition();
 			bl.putInt("com.jalroria.music.buttonviewmode", buttonViewMode);

@@ -399,6 +399,9 @@ public class MainFragment extends FragmentActivity {
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			MusicApplication.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
 			MusicApplication.mBluetoothLeService.initialize();
+			// On a new start the address saved at the last connection is the known device.
+			if (MusicApplication.mDeviceAddress == null)
+				MusicApplication.mDeviceAddress = SharePreference.getBLEAddress(MainFragment.this);
 			// 已知设备地址时直接连接，否则扫描设备
 			if (MusicApplication.mDeviceAddress != null && !MusicApplication.mDeviceAddress.isEmpty()) {
 				waitGattTime = 1000;

@@ -73,6 +73,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
     	intentFilter.addAction("com.jalroria.music.broadcast");
 		getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 		init(view);
+		loadinfo(view);
 		return view;
 	}
 
@@ -131,7 +132,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 								try {
 									MusicApplication.dbUtils.dropTable(Member.class);
 									MusicApplication.dbUtils.save(entity);
-									refreshMemberInfo();
+									loadinfo(view);
 								} catch (DbException e) {
 									e.printStackTrace();
 								}
@@ -182,7 +183,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 		}
 		if (entity!=null){
 			final String photoUrl = entity.getPhoto();
-			String url = Constant.BASE_IMG_URL + entity.getPhoto();
+			String url = photoUrl;
 					
 			if (url != null && !"".equals(url)) {
 				img_user_photo.setOnClickListener(new OnClickListener() {
@@ -190,7 +191,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(MyInfoFragment.this.getActivity(),ShowPhotoActivity.class);
-						intent.putExtra("com.jalroria.music.photourl", photoUrl);
+						intent.putExtra("com.jalroria.music.photopath", photoUrl);
 						UIHelper.jump(MyInfoFragment.this.getActivity(), intent);
 					}
 				});
