@@ -33,12 +33,10 @@ public class ViewsScratchTest {
 	public void scratch() throws Exception {
 		MusicApplication.mp = new android.media.MediaPlayer();
 		ColorPicker cp = Robolectric.buildActivity(ColorPicker.class).setup().get();
-		shot(cp.getWindow().getDecorView(), "colorpicker");
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		LinearLayout l = new LinearLayout(a);
 		a.setContentView(l);
-		VerticalSeekBar bar = (VerticalSeekBar) a.getLayoutInflater().inflate(R.layout.fragment_main, null).findViewById(R.id.voiceseekbar);
-		((android.view.ViewGroup) bar.getParent()).removeView(bar);
+		VerticalSeekBar bar = new VerticalSeekBar(a, null);
 		l.addView(bar, new LinearLayout.LayoutParams(80, 400));
 		shot(a.getWindow().getDecorView(), "bar0");
 		bar.setProgress(70);

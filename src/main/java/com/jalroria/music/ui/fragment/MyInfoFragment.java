@@ -385,7 +385,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			if("com.jalroria.music.broadcast".equals(intent.getAction())){
 				
-				Boolean isSetStatus = intent.getBooleanExtra("com.jalroria.music.memberstatus", false);
+				Boolean isSetStatus = intent.getBooleanExtra("com.jalroria.music.setmemberstatus", false);
 				if (isSetStatus){
 					refreshMemberInfoByNet();
 				}
