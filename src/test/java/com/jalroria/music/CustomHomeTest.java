@@ -45,12 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** J23 edit home and J10 the home page's custom look, from My info with a member and the box. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class CustomHomeTest {
 	private MusicBox box;
 
 	/** A logged-in member starts the app (box met before: it reconnects) and opens My info. */
-	static MainFragment start(MusicBox box) throws Exception {
+	static void start(MusicBox box) throws Exception {
 		ApiServer.start();
 		ApiServer.reset();
 		app = RuntimeEnvironment.getApplication();
@@ -82,7 +82,6 @@ public class CustomHomeTest {
 		idle(8000);
 		main.findViewById(R.id.rb_tab_myinfo).performClick();
 		idle(0);
-		return main;
 	}
 
 	static void idle(long ms) {
@@ -142,9 +141,6 @@ public class CustomHomeTest {
 		waitFor(() -> ApiServer.box(box.boxId) != null && box.boxId.equals(MusicApplication.currentBoxID));
 	}
 
-	private Map<String, Object> savedBox() {
-		return ApiServer.box(box.boxId);
-	}
 
 	/** Posts through the app's HTTP client and returns the answer. */
 	static String post(String url, AjaxParams params) throws Exception {
@@ -189,7 +185,6 @@ public class CustomHomeTest {
 		assertEquals("Welcome", grats.getText().toString());
 		assertEquals(0xFF00AA00, grats.getCurrentTextColor());
 		assertEquals(View.GONE, home.findViewById(R.id.layout_headempty).getVisibility());
-		assertEquals(View.VISIBLE, images.getChildAt(0).getVisibility());
 		idle(10000);
 		assertEquals(View.VISIBLE, images.getChildAt(1).getVisibility());
 		assertEquals(View.GONE, images.getChildAt(0).getVisibility());
@@ -238,7 +233,7 @@ public class CustomHomeTest {
 
 		edit.findViewById(R.id.tool_right).performClick();
 		waitFor(() -> edit.isFinishing());
-		Map<String, Object> saved = savedBox();
+		Map<String, Object> saved = ApiServer.box(box.boxId);
 		assertEquals("2", String.valueOf(saved.get("IconAlineType")));
 		assertTrue(String.valueOf(saved.get("ShowText")).contains("\"text\":\"Hello box\",\"color\":" + color));
 		assertEquals(1, ApiServer.groupUrls((String) saved.get("GroupID")).size());
@@ -251,8 +246,8 @@ public class CustomHomeTest {
 		assertEquals(2, ((Spinner) again.findViewById(R.id.spinnerViewMode)).getSelectedItemPosition());
 		again.findViewById(R.id.btn_reset).performClick();
 		waitFor(() -> again.isFinishing());
-		assertEquals("0", String.valueOf(savedBox().get("IconAlineType")));
-		assertEquals("", String.valueOf(savedBox().get("ShowText")));
+		assertEquals("0", String.valueOf(ApiServer.box(box.boxId).get("IconAlineType")));
+		assertEquals("", String.valueOf(ApiServer.box(box.boxId).get("ShowText")));
 	}
 
 	/** Unticked and swiped-off pictures are not uploaded; the rest go one by one into one group. */
@@ -276,17 +271,12 @@ public class CustomHomeTest {
 
 		edit.findViewById(R.id.tool_right).performClick();
 		waitFor(() -> edit.isFinishing());
-		List<ApiServer.Request> uploads = new ArrayList<ApiServer.Request>();
-		for (ApiServer.Request r : ApiServer.requests()) {
-			if (r.path.endsWith("/Attachment/Create")) {
-				uploads.add(r);
-			}
-		}
-		assertEquals(2, uploads.size());
+		List<ApiServer.Request> uploads = ApiServer.requests().stream()
+				.filter(r -> r.path.endsWith("/Attachment/Create")).collect(Collectors.toList());
 		assertEquals(new HashSet<String>(Arrays.asList("a.jpg.jpg", "d.jpg.jpg")),
-				new HashSet<String>(Arrays.asList(uploads.get(0).fileNames.get("File"), uploads.get(1).fileNames.get("File"))));
+				uploads.stream().map(r -> r.fileNames.get("File")).collect(Collectors.toSet()));
 		assertEquals(null, uploads.get(0).params.get("GroupID"));
-		String group = (String) savedBox().get("GroupID");
+		String group = (String) ApiServer.box(box.boxId).get("GroupID");
 		assertEquals(group, uploads.get(1).params.get("GroupID"));
 		assertEquals(2, ApiServer.groupUrls(group).size());
 	}

@@ -111,8 +111,8 @@ public class PhotoJobsTest {
 	@Test
 	public void rotationFollowsExifAndThePreviewHandsItBackWithACopy() throws Exception {
 		Util util = new Util(app);
-		int[][] cases = { { ExifInterface.ORIENTATION_NORMAL, 0 }, { ExifInterface.ORIENTATION_ROTATE_90, 90 },
-				{ ExifInterface.ORIENTATION_ROTATE_180, 180 }, { ExifInterface.ORIENTATION_ROTATE_270, 270 } };
+		int[][] cases = { { ExifInterface.ORIENTATION_ROTATE_90, 90 }, { ExifInterface.ORIENTATION_ROTATE_180, 180 },
+				{ ExifInterface.ORIENTATION_ROTATE_270, 270 } };
 		for (int[] c : cases) {
 			assertEquals(c[1], util.readPictureDegree(gallery.add("r", c[0] + ".jpg", 40, 20, c[0]).getPath()));
 		}

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,8 +90,10 @@ public class StartJobsTest {
 		MusicBox.hostBluetooth(app);
 		SharePreference.putFirstIn(app, false);
 		Intent toMain = launch();
-		// a device's player reports start() on a player with no song as an error, it does not throw
+		// as on a device: start() on a player with no song reports an error (it does not throw), the song plays
 		shadowOf(MusicApplication.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MusicApplication.listMusic.get(0).getPath()),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
 		MainFragment main = Robolectric.buildActivity(MainFragment.class, toMain).setup().get();
 		idle();
 		while (shadowOf(app).getNextStartedActivity() != null) {

@@ -100,7 +100,7 @@ public class ImageCycleView extends FrameLayout {
 		mImageGroup.removeAllViews();
 		mIndicationGroup.removeAllViews();
 
-		int dot = dp(6);
+		int dot = dp(8);
 		for (ImageInfo info : list) {
 			ImageView imageView = callBack.loadAndDisplay(info);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
