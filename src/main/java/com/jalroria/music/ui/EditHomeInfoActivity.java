@@ -276,7 +276,7 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 			// still shown, the ones a save would upload.
 			if (hmSelectedImgPath.size() > 0)
 			{
-				bl.putStringArrayList("com.jalroria.music.homebgpaths", selectedImgPaths);
+				bl.putStringArrayList("com.jalroria.music.homebgpaths", new ArrayList<String>(hmSelectedImgPath.values()));
 			}
 			int buttonViewMode = spinnerViewMode.getSelectedItemPosition();
 			bl.putInt("com.jalroria.music.buttonviewmode", buttonViewMode);

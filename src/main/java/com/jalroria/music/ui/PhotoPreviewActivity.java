@@ -89,7 +89,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 			if (mBitmap != null) {
 				Intent intent = new Intent();
 				intent.putExtra("com.jalroria.music.affirm", true);
-				imageUtil.readPictureDegree(imgPath);
+				intent.putExtra("rotation", imageUtil.readPictureDegree(imgPath));
 				File photoFile = CropUtil.makeTempFile(imgPath, mContext);
 				if (photoFile != null) {
 					String photoPath = photoFile.getAbsolutePath();

@@ -191,7 +191,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(MyInfoFragment.this.getActivity(),ShowPhotoActivity.class);
-						intent.putExtra("com.jalroria.music.photourl", photoUrl);
+						intent.putExtra("com.jalroria.music.photopath", photoUrl);
 						UIHelper.jump(MyInfoFragment.this.getActivity(), intent);
 					}
 				});
