@@ -3,6 +3,7 @@ package com.jalroria.music;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -59,6 +60,7 @@ public class StartJobsTest {
 	private static final int[] PAGES = { R.id.fragment_home, R.id.fragment_talk, R.id.fragment_loalmusic,
 			R.id.fragment_myinfo, R.id.fragment_cloudmusic };
 	private Application app;
+	private WelcomeActivity welcome;
 
 	@Before
 	public void setUp() {
@@ -75,7 +77,7 @@ public class StartJobsTest {
 
 	/** The launcher screen and its 1 s route; returns the screen it opened. */
 	private Intent launch() {
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return shadowOf(app).getNextStartedActivity();
 	}
@@ -90,10 +92,10 @@ public class StartJobsTest {
 		MusicBox.hostBluetooth(app);
 		SharePreference.putFirstIn(app, false);
 		Intent toMain = launch();
-		// as on a device: start() on a player with no song reports an error (it does not throw), the song plays
-		shadowOf(MusicApplication.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		// Robolectric's player cannot start() a player with no song (phone mode does): load the first song
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MusicApplication.listMusic.get(0).getPath()),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
+		MusicApplication.play(MusicApplication.listMusic.get(0));
 		MainFragment main = Robolectric.buildActivity(MainFragment.class, toMain).setup().get();
 		idle();
 		while (shadowOf(app).getNextStartedActivity() != null) {
@@ -116,6 +118,8 @@ public class StartJobsTest {
 	@Test
 	public void launchRoutesFirstRunsAndCopiesMusicOnLaterRuns() {
 		assertOpens(Agreement.class, launch());
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(welcome).getLastRequestedPermission().requestedPermissions[0]);
+		assertTrue(welcome.isFinishing());
 		SharePreference.putAgree(app, true);
 		assertOpens(GuideActivity.class, launch());
 
