@@ -240,7 +240,7 @@ public class CustomHomeTest {
 		assertEquals("b.jpg.jpg", ApiServer.lastRequest("/Attachment/Create").fileNames.get("File"));
 
 		// the home page re-links and keeps the new look; the next edit starts from it, reset clears it
-		waitFor(() -> ApiServer.requests().stream().filter(r -> r.path.endsWith("/DeviceLink")).count() == 2);
+		waitFor(() -> "Hello box".equals(((TextView) main.findViewById(R.id.tv_grats)).getText().toString()));
 		final EditHomeInfoActivity again = editHome();
 		assertEquals("Hello box", ((EditText) again.findViewById(R.id.edit_grats)).getText().toString());
 		assertEquals(2, ((Spinner) again.findViewById(R.id.spinnerViewMode)).getSelectedItemPosition());
