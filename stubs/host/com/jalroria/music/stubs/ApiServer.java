@@ -40,9 +40,9 @@ import java.util.concurrent.Executors;
 
 public final class ApiServer {
 
-	public static final String API = "http://api.example";
+	private static final String API = "http://api.example";
 	/** The model a box has when nothing said otherwise (the app never reports the model). */
-	public static final String DEFAULT_MODEL = "JD001";
+	private static final String DEFAULT_MODEL = "JD001";
 
 	/** One request as it arrived. Parameter names are matched ignoring case, as the API does. */
 	public static final class Request {
@@ -126,7 +126,7 @@ public final class ApiServer {
 		return port();
 	}
 
-	public static synchronized int port() {
+	private static synchronized int port() {
 		return server == null ? -1 : server.getAddress().getPort();
 	}
 
@@ -159,15 +159,6 @@ public final class ApiServer {
 		return null;
 	}
 
-	/** Every SMS sent, as "mobile code". */
-	public static synchronized List<String> outbox() {
-		List<String> list = new ArrayList<>();
-		for (String[] sms : outbox) {
-			list.add(sms[0] + " " + sms[1]);
-		}
-		return list;
-	}
-
 	/** A registered member; returns its MemberID. */
 	public static synchronized String seedMember(String mobile, String password, String trueName) {
 		Map<String, Object> m = newMember(mobile, md5(password));
@@ -193,7 +184,7 @@ public final class ApiServer {
 	}
 
 	/** Button lines and notes of a box model (lines and notes have four entries each). */
-	public static synchronized void seedModel(String model, boolean[] lines, String[] notes) {
+	private static synchronized void seedModel(String model, boolean[] lines, String[] notes) {
 		Map<String, Object> s = new LinkedHashMap<>();
 		s.put("BoxSettingID", "BS-" + model);
 		s.put("BoxModel", model);
@@ -205,11 +196,6 @@ public final class ApiServer {
 		s.put("BackgroundImage", null);
 		s.put("BackgroundImage1", null);
 		models.put(model, s);
-	}
-
-	/** A box the server knows, of this model. */
-	public static synchronized void seedBox(String boxID, String model) {
-		box(boxID, model);
 	}
 
 	/** A copy of what the server stores for the box (BoxModel, GroupID, IconAlineType, ShowText), or null. */

@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 
 public class Gallery extends ContentProvider {
 	/** The pictures' paths; row i has id i + 1. */
-	public final List<String> pictures = new ArrayList<String>();
+	private final List<String> pictures = new ArrayList<String>();
 
 	/** Registers a new, empty gallery as the host's media provider. */
 	public static Gallery host() {

@@ -96,7 +96,7 @@ public class MusicBox {
 	}
 
 	public final String address;
-	public final BluetoothDevice device;
+	private final BluetoothDevice device;
 	/** What the box answers to AT#GTHW ("CHW" + model) and AT#GTUC (this whole text). */
 	public String model = "JD001";
 	public String boxId = "IMEI860012345678901";
@@ -109,9 +109,8 @@ public class MusicBox {
 	public boolean tfMode = true;
 	public String loop = "";          // "LOAL", "LOSI" or "LORA" as last set
 	public int offMinutes = -1;       // delay set by AT#SPOT, -1 when none
-	/** Everything the app wrote, in order; every frame sent, as hex. */
+	/** Everything the app wrote, in order. */
 	public final List<Write> writes = new ArrayList<Write>();
-	public final List<String> sent = new ArrayList<String>();
 
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private BluetoothGatt gatt;
@@ -198,7 +197,6 @@ public class MusicBox {
 	public void send(final byte[] frame) {
 		if (!isNotifying())
 			return;
-		sent.add(hex(frame));
 		final BluetoothGatt g = gatt;
 		final BluetoothGattCallback callback = app;
 		final BluetoothGattCharacteristic c = fff1;
@@ -218,7 +216,7 @@ public class MusicBox {
 	// ---- frames the app parses
 
 	/** "CSMU" + current(2) songs(2) position s(2) length s(2) playing(1), then "VO" + volume(2). */
-	public byte[] statusFrame() {
+	private byte[] statusFrame() {
 		Song song = songs.isEmpty() ? null : songs.get(current - 1);
 		return concat(ascii("CSMU"), u16(current), u16(songs.size()), u16(position()), u16(song == null ? 0 : song.seconds),
 				new byte[] { (byte) (playing ? 1 : 0) }, ascii("VO"), u16(volume));
@@ -238,7 +236,7 @@ public class MusicBox {
 	}
 
 	/** The current song's name: "CSMN" + length + charset + 14 bytes, then "M" + 19 bytes each. */
-	public List<byte[]> nameFrames() {
+	private List<byte[]> nameFrames() {
 		Song song = songs.get(current - 1);
 		byte[] name = song.bytes();
 		List<byte[]> frames = new ArrayList<byte[]>();
@@ -251,7 +249,7 @@ public class MusicBox {
 	}
 
 	/** The song list: per song 53 00 length charset + 16 bytes, then 53 0k + 18 bytes; then 00 ff. */
-	public List<byte[]> listFrames() {
+	private List<byte[]> listFrames() {
 		List<byte[]> frames = new ArrayList<byte[]>();
 		for (Song song : songs) {
 			byte[] name = song.bytes();
@@ -400,7 +398,7 @@ public class MusicBox {
 	}
 
 	/** Seconds played of the current song. */
-	public int position() {
+	private int position() {
 		int p = playedAt + (playing ? (int) ((SystemClock.uptimeMillis() - since) / 1000) : 0);
 		return songs.isEmpty() ? 0 : Math.min(p, songs.get(current - 1).seconds);
 	}

@@ -1,10 +1,13 @@
 package com.jalroria.music.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
- * Short and long toasts, and the two network messages.
+ * Short and long toasts, and the two network messages. A toast asked for off the UI thread (a
+ * pull to refresh loads there) is shown from the UI thread.
  */
 public class CustomToast {
 
@@ -13,11 +16,24 @@ public class CustomToast {
 	}
 
 	public static void showShortText(Context context, String text) {
-		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+		show(context, text, Toast.LENGTH_SHORT);
 	}
 
 	public static void showLongText(Context context, String text) {
-		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+		show(context, text, Toast.LENGTH_LONG);
+	}
+
+	private static void show(final Context context, final String text, final int duration) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			Toast.makeText(context, text, duration).show();
+			return;
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, text, duration).show();
+			}
+		});
 	}
 
 	/** No network to send on. */
