@@ -67,7 +67,6 @@ public class BoxJobsTest {
 		MusicApplication.currentBoxModel = "";
 		MusicBox.hostBluetooth(app);
 		box = new MusicBox("11:22:33:44:55:66");
-		box.pairAudio();
 	}
 
 	private static void idle(int seconds) {

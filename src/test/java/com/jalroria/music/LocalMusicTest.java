@@ -57,7 +57,6 @@ public class LocalMusicTest {
 		MusicApplication.mDeviceAddress = null;
 		MusicBox.hostBluetooth(app);
 		box = new MusicBox("11:22:33:44:55:66");
-		box.pairAudio();
 		SharePreference.putBLEAddress(app, box.address);
 		main = Robolectric.buildActivity(MainFragment.class).setup().get();
 		idle(8);

@@ -133,11 +133,13 @@ public class MusicBox {
 	}
 
 	/**
-	 * What the host does for the app before MainFragment starts: Bluetooth on, and bindService of
-	 * BluetoothLeService served (Robolectric creates no service on its own). Returns the service.
+	 * What the host does for the app before MainFragment starts: Bluetooth on, the phone paired with
+	 * the box's audio side, and bindService of BluetoothLeService served (Robolectric creates no
+	 * service on its own). Returns the service.
 	 */
 	public static BluetoothLeService hostBluetooth(Application application) {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		pairAudio();
 		Intent intent = new Intent(application, BluetoothLeService.class);
 		BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, intent).create().get();
 		IBinder binder = service.onBind(intent);
@@ -146,7 +148,7 @@ public class MusicBox {
 	}
 
 	/** Pairs the phone with the box's audio side, a classic device named "TimesBaby". */
-	public void pairAudio() {
+	private static void pairAudio() {
 		BluetoothDevice audio = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:A2");
 		shadowOf(audio).setName("TimesBaby");
 		shadowOf(audio).setBondState(BluetoothDevice.BOND_BONDED);

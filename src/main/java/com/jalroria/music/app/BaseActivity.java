@@ -32,7 +32,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		// 屏幕的宽, read by the account screens to size their header
-		Globalvalue.sw = getResources().getDisplayMetrics().widthPixels;
+		Globalvalue.sw = CommonUtils.getScreenWidth(this);
 	}
 
 	@Override

@@ -10,11 +10,6 @@ public class MD5 {
 	 * The MD5 of the text's UTF-8 bytes as 32 lowercase hex digits.
 	 */
 	public static String encrypt(String text) throws NoSuchAlgorithmException {
-		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-		StringBuilder sb = new StringBuilder();
-		for (byte b : digest) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
+		return CommonUtils.bytesToHexString(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
 	}
 }
