@@ -35,11 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -54,9 +51,6 @@ public class BoxJobsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		MusicApplication.initLocalFileMusic();
-		// phone music mode starts the player: give Robolectric's player a track it knows
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/tone.wav"), new ShadowMediaPlayer.MediaInfo(500, 0));
-		MusicApplication.play(new File("/tone.wav"));
 		MusicApplication.mBluetoothLeService = null;
 		MusicApplication.mDeviceAddress = null;
 		MusicApplication.musicMode = 1;

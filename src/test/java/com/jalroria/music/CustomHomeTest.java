@@ -239,15 +239,23 @@ public class CustomHomeTest {
 		assertEquals(1, ApiServer.groupUrls((String) saved.get("GroupID")).size());
 		assertEquals("b.jpg.jpg", ApiServer.lastRequest("/Attachment/Create").fileNames.get("File"));
 
-		// the home page re-links and keeps the new look; the next edit starts from it, reset clears it
+		// the home page re-links and keeps the new look; the next edit starts from it, a save of a
+		// new greeting alone keeps the pictures, reset clears it all
 		waitFor(() -> "Hello box".equals(((TextView) main.findViewById(R.id.tv_grats)).getText().toString()));
 		final EditHomeInfoActivity again = editHome();
 		assertEquals("Hello box", ((EditText) again.findViewById(R.id.edit_grats)).getText().toString());
 		assertEquals(2, ((Spinner) again.findViewById(R.id.spinnerViewMode)).getSelectedItemPosition());
-		again.findViewById(R.id.btn_reset).performClick();
+		((EditText) again.findViewById(R.id.edit_grats)).setText("Hi again");
+		again.findViewById(R.id.tool_right).performClick();
 		waitFor(() -> again.isFinishing());
+		assertTrue(String.valueOf(ApiServer.box(box.boxId).get("ShowText")).contains("Hi again"));
+		assertEquals(1, ApiServer.groupUrls((String) ApiServer.box(box.boxId).get("GroupID")).size());
+		final EditHomeInfoActivity reset = editHome();
+		reset.findViewById(R.id.btn_reset).performClick();
+		waitFor(() -> reset.isFinishing());
 		assertEquals("0", String.valueOf(ApiServer.box(box.boxId).get("IconAlineType")));
 		assertEquals("", String.valueOf(ApiServer.box(box.boxId).get("ShowText")));
+		assertEquals("", ApiServer.box(box.boxId).get("GroupID"));
 	}
 
 	/** Unticked and swiped-off pictures are not uploaded; the rest go one by one into one group. */

@@ -22,12 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** J12 local music: the phone's songs on the local music tab, played on the host's player, with the box connected. */
@@ -42,15 +41,10 @@ public class LocalMusicTest {
 		Application app = RuntimeEnvironment.getApplication();
 		File dir = new File(MusicApplication.baseFileMusicPath);
 		dir.mkdirs();
-		for (String name : new String[] { "a%20one.mp3", "b+two.wav", "c.mp3" }) {
-			File song = new File(dir, name);
-			new FileOutputStream(song).close();
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()),
-					new ShadowMediaPlayer.MediaInfo(1000, 0));
+		for (String name : new String[] { "a%20one.wav", "b+two.wav", "c.wav" }) { // each plays 500 ms
+			Files.copy(Paths.get("src/main/assets/music/tone.wav"), new File(dir, name).toPath());
 		}
 		MusicApplication.initLocalFileMusic();
-		// phone music mode starts the player at once: Robolectric's player needs a track loaded
-		MusicApplication.play(MusicApplication.listMusic.get(0));
 		MusicApplication.isMPPlay = true;
 		MusicApplication.recycleMode = 0;
 		MusicApplication.mBluetoothLeService = null;
@@ -101,8 +95,8 @@ public class LocalMusicTest {
 	public void j12PlayPauseResumePlayOnBoxOrdersLoopAndDelete() {
 		assertEquals("播放列表(" + MusicApplication.listMusic.size() + ")",
 				((TextView) view(R.id.label_localmusictitle)).getText().toString());
-		int a = MusicApplication.listMusic.indexOf(new File(MusicApplication.baseFileMusicPath, "a%20one.mp3"));
-		assertEquals("a one.mp3", ((TextView) list.getChildAt(a).findViewById(R.id.Name)).getText().toString());
+		int a = MusicApplication.listMusic.indexOf(new File(MusicApplication.baseFileMusicPath, "a%20one.wav"));
+		assertEquals("a one.wav", ((TextView) list.getChildAt(a).findViewById(R.id.Name)).getText().toString());
 
 		int b = a + 1;
 		tap(b);
@@ -113,7 +107,7 @@ public class LocalMusicTest {
 		tap(b);
 		assertPlaying(b);
 
-		idle(1); // the song ends: the next one plays
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the song ends: the next one plays
 		assertPlaying(b + 1);
 		assertEquals("c", ((TextView) main.findViewById(R.id.label_title)).getText().toString());
 

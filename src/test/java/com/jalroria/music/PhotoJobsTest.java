@@ -16,9 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** J20 avatar and J14 the photo shown large, from My info with a logged-in member; rotation from EXIF. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,30 +59,54 @@ public class PhotoJobsTest {
 		return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
 	}
 
-	@Test
-	public void avatarFromAlbumIsPreviewedTurnedUprightAndUploaded() throws Exception {
-		File photo = gallery.add("DCIM/Camera", "me.jpg", 400, 200, ExifInterface.ORIENTATION_ROTATE_90);
+	/** From My info: the member editor, its avatar tapped and a choice made (0 album, 1 camera). */
+	private static EditMemberInfoActivity chooseAvatar(int choice) {
 		main.findViewById(R.id.rluserinfo).performClick();
 		EditMemberInfoActivity edit = open(EditMemberInfoActivity.class);
 		edit.findViewById(R.id.edit_head).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-		Intent album = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
-		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(gallery.uriOf(photo)));
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(choice);
+		return edit;
+	}
 
+	/** The preview of the picture at path is confirmed: the editor uploads it for the member. */
+	private static void confirmAndUpload(EditMemberInfoActivity edit, String path) throws Exception {
 		Intent toPreview = shadowOf(app).peekNextStartedActivity();
-		assertEquals(photo.getPath(), toPreview.getStringExtra("com.jalroria.music.photopath"));
+		assertEquals(path, toPreview.getStringExtra("com.jalroria.music.photopath"));
 		PhotoPreviewActivity preview = open(PhotoPreviewActivity.class);
 		preview.findViewById(R.id.pre_confirm).performClick();
 		idle(0);
 		assertTrue(preview.isFinishing());
 		shadowOf(edit).receiveResult(toPreview, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-		Bitmap avatar = shown(edit.findViewById(R.id.edit_head));
-		assertTrue(avatar.getHeight() > avatar.getWidth());
-
 		String id = MusicApplication.memberID;
 		waitFor(() -> ApiServer.member(id).get("Photo") != null);
 		assertEquals(id, ApiServer.lastRequest("/Member/UploadPhoto").params.get("ID"));
+	}
+
+	@Test
+	public void avatarFromAlbumIsPreviewedTurnedUprightAndUploaded() throws Exception {
+		File photo = gallery.add("DCIM/Camera", "me.jpg", 400, 200, ExifInterface.ORIENTATION_ROTATE_90);
+		EditMemberInfoActivity edit = chooseAvatar(0);
+		Intent album = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(gallery.uriOf(photo)));
+		confirmAndUpload(edit, photo.getPath());
+		Bitmap avatar = shown(edit.findViewById(R.id.edit_head));
+		assertTrue(avatar.getHeight() > avatar.getWidth());
+	}
+
+	@Test
+	public void avatarFromCameraIsPreviewedAndUploaded() throws Exception {
+		EditMemberInfoActivity edit = chooseAvatar(1);
+		Intent camera = shadowOf(app).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the system hands the camera the picture store's row for the app's file; the camera fills that file
+		Cursor row = app.getContentResolver().query((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		row.moveToFirst();
+		File shot = new File(row.getString(0));
+		Files.copy(gallery.add("DCIM", "shot.jpg", 400, 200, 0).toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		confirmAndUpload(edit, shot.getPath());
 	}
 
 	private static String savedPhoto() {

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -15,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.jalroria.music.app.MusicApplication;
@@ -43,9 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -92,10 +89,6 @@ public class StartJobsTest {
 		MusicBox.hostBluetooth(app);
 		SharePreference.putFirstIn(app, false);
 		Intent toMain = launch();
-		// Robolectric's player cannot start() a player with no song (phone mode does): load the first song
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MusicApplication.listMusic.get(0).getPath()),
-				new ShadowMediaPlayer.MediaInfo(500, 0));
-		MusicApplication.play(MusicApplication.listMusic.get(0));
 		MainFragment main = Robolectric.buildActivity(MainFragment.class, toMain).setup().get();
 		idle();
 		while (shadowOf(app).getNextStartedActivity() != null) {
@@ -191,6 +184,10 @@ public class StartJobsTest {
 		}
 
 		click(main, R.id.rb_tab_localmusic);
+		ListView songs = (ListView) main.findViewById(R.id.lv_localmusic);
+		songs.performItemClick(songs.getChildAt(0), 0, 0);
+		assertTrue(MusicApplication.mp.isPlaying());
+		assertEquals(500, MusicApplication.mp.getDuration()); // tone.wav: 4000 bytes at 8000 bytes a second
 		assertEquals(View.VISIBLE, main.findViewById(R.id.cloudbutton).getVisibility());
 		click(main, R.id.cloudbutton);
 		assertShown(main, R.id.fragment_cloudmusic);
@@ -225,7 +222,6 @@ public class StartJobsTest {
 		ApiServer.start();
 		byte[] song = "ID3 a song".getBytes("UTF-8");
 		String url = ApiServer.putFile("/down/new.mp3", song);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "audio/mpeg", song.length);
 		File saved = new File(MusicApplication.baseFileMusicPath, "new.mp3");
 		for (int i = 0; i < 200 && saved.length() < song.length; i++) {

@@ -713,21 +713,25 @@ public final class ApiServer {
 		return answer(ok(""), "boxSetting", setting(b));
 	}
 
-	/** Stores a box's background group, alignment and greeting; what is not sent is cleared. */
+	/** Stores a box's background group, alignment and greeting; a field sent empty is cleared, one not sent stays. */
 	private static Object boxEdit(Map<String, String> p) {
 		Map<String, Object> b = boxes.get(str(p.get("boxID")));
 		if (b == null) {
 			return fail("盒子不存在");
 		}
-		int align;
-		try {
-			align = p.containsKey("IconAlineType") ? Integer.parseInt(p.get("IconAlineType").trim()) : 0;
-		} catch (NumberFormatException e) {
-			return fail("IconAlineType 无效");
+		if (p.containsKey("IconAlineType")) {
+			try {
+				b.put("IconAlineType", Integer.parseInt(p.get("IconAlineType").trim()));
+			} catch (NumberFormatException e) {
+				return fail("IconAlineType 无效");
+			}
 		}
-		b.put("GroupID", str(p.get("backgroundImages")));
-		b.put("IconAlineType", align);
-		b.put("ShowText", str(p.get("ShowText")));
+		if (p.containsKey("backgroundImages")) {
+			b.put("GroupID", p.get("backgroundImages"));
+		}
+		if (p.containsKey("ShowText")) {
+			b.put("ShowText", p.get("ShowText"));
+		}
 		return answer(ok(""), "boxSetting", setting(b));
 	}
 

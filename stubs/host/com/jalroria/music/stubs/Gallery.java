@@ -1,18 +1,21 @@
 /*
  * Stand-in for the phone's picture store: the media content provider (MediaStore, authority
  * "media") that the app asks for the pictures' file paths (column _data), with real JPEG files
- * on the host's external storage behind each row. A plain stand-in, not Android's MediaProvider.
+ * on the host's external storage behind each row, and that the media scanner's calls reach.
+ * A plain stand-in, not Android's MediaProvider.
  */
 package com.jalroria.music.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -90,6 +93,22 @@ public class Gallery extends ContentProvider {
 			cursor.addRow(row);
 		}
 		return cursor;
+	}
+
+	/** The media scanner's call (MediaStore.scanFile): a picture file that exists is listed, and its content Uri answered. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method)) {
+			return super.call(method, arg, extras);
+		}
+		Bundle answer = new Bundle();
+		if (new File(arg).isFile()) {
+			if (!pictures.contains(arg)) {
+				pictures.add(arg);
+			}
+			answer.putParcelable(Intent.EXTRA_STREAM, uriOf(new File(arg)));
+		}
+		return answer;
 	}
 
 	@Override

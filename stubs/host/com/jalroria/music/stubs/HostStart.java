@@ -1,7 +1,8 @@
 /*
  * The start: Robolectric plays the Android host. It starts the launcher activity the way Android does from
- * AndroidManifest.xml, with the API server stand-in (ApiServer) and the music box stand-in (MusicBox) running,
- * follows the screens the app opens, prints each one's name and saves a PNG of it under target/start/.
+ * AndroidManifest.xml, with the API server stand-in (ApiServer), the music box stand-in (MusicBox) and the
+ * phone's picture store (Gallery) running, follows the screens the app opens, prints each one's name and
+ * saves a PNG of it under target/start/.
  * Run it with: mvn -B test -Dtest=HostStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.run=later]
  */
 package com.jalroria.music.stubs;
@@ -44,6 +45,7 @@ public class HostStart {
 		int port = ApiServer.start();
 		System.out.println("[start] API server stand-in on 127.0.0.1:" + port + " (the host's HTTP proxy)");
 		MusicBox.hostBluetooth(app);
+		Gallery.host();
 		MusicBox box = new MusicBox("11:22:33:44:55:66");
 		System.out.println("[start] music box stand-in " + MusicBox.NAME + " at " + box.address);
 		// The user answers the permission requests with "allow".
