@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,6 +197,28 @@ public class CustomHomeTest {
 		assertEquals("", grats.getText().toString());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.layout_headempty).getVisibility());
 		assertEquals(null, MusicApplication.dbUtils.findFirst(BoxSetting.class));
+	}
+
+	/** Looks without pictures read; the default layout and a disconnect centre the buttons again after another layout. */
+	@Test
+	public void plainLooksReadAndCentreTheButtonsAgain() throws Exception {
+		View home = main.getSupportFragmentManager().findFragmentById(R.id.fragment_home).getView();
+		final LinearLayout buttons = (LinearLayout) home.findViewById(R.id.layout_button);
+		for (final String mode : new String[] { "2", "0", "1" }) {
+			AjaxParams look = new AjaxParams();
+			look.put("boxID", box.boxId);
+			look.put("IconAlineType", mode);
+			post(Constant.SET_BOXINFO_URL, look);
+			box.send(box.boxId);
+			waitFor(() -> "0".equals(mode) == (buttons.getGravity() == Gravity.CENTER));
+		}
+		// no pictures: the white labels stand on the page's own dark colour, not on the window's white
+		assertEquals(0, ((ViewGroup) home.findViewById(R.id.fl_image_cycle)).getChildCount());
+		int under = home.getBackground() instanceof ColorDrawable ? ((ColorDrawable) home.getBackground()).getColor() : 0;
+		assertTrue(Color.alpha(under) == 0xFF && Color.luminance(under) < 0.5f);
+		box.leave();
+		idle(100);
+		assertEquals(Gravity.CENTER, buttons.getGravity());
 	}
 
 	@Test

@@ -716,6 +716,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 		layout_headempty.setVisibility(View.VISIBLE);
 		LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, (float) 0.5);
 		layout_headempty.setLayoutParams(lparam);
+		llButton.setGravity(Gravity.CENTER);
 
 		llButton.removeAllViews();
 		llButton.addView(recordView);
@@ -823,6 +824,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				layout_headempty.setVisibility(View.VISIBLE);
 				LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, (float) 0.5);
 				layout_headempty.setLayoutParams(lparam);
+				llButton.setGravity(Gravity.CENTER);
 			}
 			// 左右对齐
 			if (settingEntity.getIconAlineType() == 1 || settingEntity.getIconAlineType() == 2) {
