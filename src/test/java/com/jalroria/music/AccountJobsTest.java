@@ -22,6 +22,7 @@ import com.jalroria.music.stubs.ApiServer;
 import com.jalroria.music.stubs.MusicBox;
 import com.jalroria.music.ui.Changepassword;
 import com.jalroria.music.ui.EditMemberInfoActivity;
+import com.jalroria.music.ui.Feedback;
 import com.jalroria.music.ui.Login;
 import com.jalroria.music.ui.Register;
 import com.jalroria.music.ui.Verify;
@@ -157,6 +158,11 @@ public class AccountJobsTest {
 		assertEquals(MainFragment.class.getName(), lastOpened());
 		assertEquals(ApiServer.memberByMobile(MOBILE).get("MemberID"), MusicApplication.memberID);
 		assertTrue(ApiServer.checkPassword(MOBILE, "abc123"));
+		// J21 right after: a message goes out under the new member's mobile
+		Feedback fb = Robolectric.buildActivity(Feedback.class).setup().get();
+		type(fb, R.id.leave_msg_edit, "你好");
+		click(fb, R.id.tool_right);
+		idleUntil(() -> ApiServer.feedback(MOBILE).size() == 1);
 	}
 
 	@Test

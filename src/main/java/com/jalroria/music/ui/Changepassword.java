@@ -195,6 +195,7 @@ public class Changepassword extends BaseActivity {
                                             // changepassword later reads it from preferences as
                                             // the ID parameter.
                                             MusicApplication.memberID = memberID;
+                                            MusicApplication.bindMobile = SharePreference.getMobile(mContext);
                                             SharePreference.putMemberID(
                                                     mContext, memberID);
                                             CustomToast.showLongText(mContext,
