@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.jalroria.music.app.MusicApplication;
@@ -66,6 +65,7 @@ public class StartJobsTest {
 		MusicApplication.memberID = null;
 		MusicApplication.currentBoxID = "";
 		MusicApplication.sdMusicCount = 0;
+		MusicApplication.recycleMode = 0;
 	}
 
 	private static void idle() {
@@ -184,8 +184,10 @@ public class StartJobsTest {
 		}
 
 		click(main, R.id.rb_tab_localmusic);
-		ListView songs = (ListView) main.findViewById(R.id.lv_localmusic);
-		songs.performItemClick(songs.getChildAt(0), 0, 0);
+		main.getSupportFragmentManager().findFragmentById(R.id.fragment_loalmusic).getView()
+				.findViewById(R.id.imagerecycle).performClick(); // single loop, no song yet: the only one plays
+		idle();
+		assertEquals(1, MusicApplication.recycleMode);
 		assertTrue(MusicApplication.mp.isPlaying());
 		assertEquals(500, MusicApplication.mp.getDuration()); // tone.wav: 4000 bytes at 8000 bytes a second
 		assertEquals(View.VISIBLE, main.findViewById(R.id.cloudbutton).getVisibility());

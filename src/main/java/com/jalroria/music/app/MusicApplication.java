@@ -350,7 +350,7 @@ public class MusicApplication extends Application {
 			nextFileIndex = currentFileIndex + 1;
 		if (recycleMode == 1) {
 			if (currentFileIndex == -1) {
-				nextFileIndex = 1;
+				nextFileIndex = 0;
 			} else {
 				nextFileIndex = currentFileIndex;
 			}
