@@ -54,6 +54,7 @@ public class BoxJobsTest {
 		MusicApplication.mBluetoothLeService = null;
 		MusicApplication.mDeviceAddress = null;
 		MusicApplication.musicMode = 1;
+		MusicApplication.isMPPlay = true;
 		MusicApplication.sdMusicCount = 0;
 		MusicApplication.recycleMode = 0;
 		MusicApplication.currentMusicStr = "";
@@ -191,9 +192,12 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void j9TfControlsProgressAndSongName() {
+	public void j9PhoneAndTfControlsProgressAndSongName() {
 		box.songs.set(1, new MusicBox.Song("Twinkle Twinkle Little Star", false, 180));
 		connected();
+		click(R.id.fragment_home, R.id.imgplay); // phone music, no song yet: pause, then play, change nothing
+		click(R.id.fragment_home, R.id.imgplay);
+		assertFalse(MusicApplication.mp.isPlaying());
 		click(R.id.fragment_home, R.id.imgplaymode);
 		assertEquals(3, MusicApplication.musicMode);
 		click(R.id.fragment_home, R.id.imgplay);

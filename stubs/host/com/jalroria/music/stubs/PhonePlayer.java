@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's media player, on Robolectric's ShadowMediaPlayer (named in
- * src/test/resources/robolectric.properties): start() on a player that has no track yet changes
- * nothing, as on a phone; a file plays for the length its own WAV header gives, a missing file is
+ * src/test/resources/robolectric.properties): start() and pause() on a player that has no track yet
+ * change nothing, as on a phone; a file plays for the length its own WAV header gives, a missing file is
  * refused by setDataSource and a file whose header can't be read fails to prepare. A plain
  * stand-in, not Android's media framework: it decodes no sound.
  */
@@ -44,6 +44,14 @@ public class PhonePlayer extends ShadowMediaPlayer {
 	protected void start() {
 		if (isPrepared()) {
 			super.start();
+		}
+	}
+
+	@Implementation
+	@Override
+	protected void _pause() {
+		if (isPrepared()) {
+			super._pause();
 		}
 	}
 
