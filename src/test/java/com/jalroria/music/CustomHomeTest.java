@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -284,6 +285,7 @@ public class CustomHomeTest {
 
 	/** Unticked and swiped-off pictures are not uploaded; the rest go one by one into one group. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: the thumbnails decode there too
 	public void onlyThumbnailsStillShownAreUploadedIntoOneGroup() throws Exception {
 		gallery.add("DCIM/Camera", "a.jpg", 320, 240, 0);
 		gallery.add("DCIM/Camera", "b.jpg", 320, 240, 0);
