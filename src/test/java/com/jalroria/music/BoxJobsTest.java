@@ -228,15 +228,17 @@ public class BoxJobsTest {
 		assertEquals(2, box.current);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, lv.getChildAt(1).findViewById(R.id.bofanggif).getVisibility());
-		click(R.id.fragment_talk, R.id.imagerecycle);
+		for (String loop : new String[] { "LOAL", "LOSI", "LORA" }) {
+			click(R.id.fragment_talk, R.id.imagerecycle);
+			assertEquals(loop, box.loop);
+		}
 		click(R.id.fragment_talk, R.id.imgnext);
-		assertEquals("LOAL", box.loop);
 		assertEquals(1, box.current);
 
 		main.findViewById(R.id.rb_tab_localmusic).performClick();
 		main.findViewById(R.id.rb_tab_myinfo).performClick();
 		idle(0);
-		assertEquals(Arrays.asList("AT#MUBW", "AT#SLBW", "AT#LOAL", "AT#MDBW", "AT#BTBW", "AT#GTHW"),
+		assertEquals(Arrays.asList("AT#MUBW", "AT#SLBW", "AT#LOAL", "AT#LOSI", "AT#LORA", "AT#MDBW", "AT#BTBW", "AT#GTHW"),
 				box.commands().subList(4, box.commands().size()));
 	}
 

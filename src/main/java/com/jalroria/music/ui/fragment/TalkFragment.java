@@ -61,19 +61,22 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener {
 				if(MusicApplication.recycleMode ==  0){
 				
 					recycleImage.setImageResource(R.drawable.repeat);
+					MusicApplication.recycleMode = 1;
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATLOAL);
 					Toast.makeText(getActivity(), "顺序循环", 5).show();
 					
 				}
 				
-				if(MusicApplication.recycleMode ==  1){
+				else if(MusicApplication.recycleMode ==  1){
 					recycleImage.setImageResource(R.drawable.random);
+					MusicApplication.recycleMode = 2;
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATLOSI);
 					Toast.makeText(getActivity(), "单曲循环", 5).show();
 				}
 				
-				if(MusicApplication.recycleMode ==  2){
+				else if(MusicApplication.recycleMode ==  2){
 					recycleImage.setImageResource(R.drawable.recycle);
+					MusicApplication.recycleMode = 0;
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATLORA);
 					Toast.makeText(getActivity(), "随机播放", 5).show();
 				}
