@@ -137,6 +137,11 @@ public class AccountJobsTest {
 		assertEquals(MOBILE, saved.getBindMobile());
 		idleUntil(() -> !ApiServer.pushLinks().isEmpty()); // the push token report
 		assertEquals(id, ApiServer.pushLinks().get(0).get("memberID"));
+
+		ApiServer.answerText("/Member/Login", "<html><body>502 Bad Gateway</body></html>");
+		Login errorPage = login(MOBILE, "secret");
+		idleUntil(toastIs("登陆失败"));
+		assertFalse(errorPage.isFinishing());
 	}
 
 	@Test
@@ -195,6 +200,8 @@ public class AccountJobsTest {
 		click(r, R.id.part213);
 		idleUntil(r::isFinishing);
 		ApiServer.Request sent = ApiServer.lastRequest("/SendVerificationCodeSMS");
+		assertEquals("POST", sent.method); // the hash goes in the body, not in the URL
+		assertNull(sent.query);
 		assertEquals(MD5.encrypt("pw1"), sent.params.get("password"));
 		assertEquals(MOBILE, sent.params.get("bindmobile"));
 		assertEquals(ApiServer.memberByMobile(MOBILE).get("MemberID"), SharePreference.getMemberID(app));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.jalroria.music.app.MusicApplication;
 import com.jalroria.music.app.SharePreference;
 import com.jalroria.music.bean.LeaveMessageEntity;
+import com.jalroria.music.db.DbUtils;
 import com.jalroria.music.stubs.ApiServer;
 import com.jalroria.music.stubs.MusicBox;
 import com.jalroria.music.ui.Feedback;
@@ -149,5 +150,25 @@ public class FeedbackTest {
 		SharePreference.putMemberID(app, "");
 		Feedback nobody = Robolectric.buildActivity(Feedback.class).setup().get();
 		assertEquals(Login.class.getName(), shadowOf(nobody).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void replyByMessageIdAndReturnWithTheDatabaseUnreadable() throws Exception {
+		String id = ApiServer.seedFeedback(MOBILE, "音箱很好");
+		ApiServer.answer(id, "谢谢支持");
+		// no entity, only the message id, as a notification would open it
+		Intent byId = new Intent(app, ShowMsgReplyActivity.class).putExtra("留言", "{\"leaveMessageId\":\"" + id + "\"}");
+		ShowMsgReplyActivity show = Robolectric.buildActivity(ShowMsgReplyActivity.class, byId).setup().get();
+		waitFor(() -> "谢谢支持".equals(text(show, R.id.show_reply)));
+		assertEquals("音箱很好", text(show, R.id.show_self_msg));
+
+		Feedback fb = Robolectric.buildActivity(Feedback.class).setup().get();
+		ListView list = (ListView) fb.findViewById(R.id.msg_list);
+		waitFor(() -> rows(list) == 1);
+		DbUtils.DaoConfig unreadable = new DbUtils.DaoConfig(app);
+		unreadable.setDbName("/dev/null/jdmusic.db");
+		MusicApplication.dbUtils = DbUtils.create(unreadable);
+		fb.onActivityResult(102, Activity.RESULT_OK, null);
+		assertEquals(1, rows(list));
 	}
 }

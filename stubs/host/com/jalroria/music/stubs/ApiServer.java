@@ -72,6 +72,7 @@ public final class ApiServer {
 	private static final Map<String, Map<String, Object>> models = new LinkedHashMap<>();
 	private static final List<Map<String, Object>> pushLinks = new ArrayList<>();
 	private static final List<Request> requests = new ArrayList<>();
+	private static final Map<String, String> pages = new LinkedHashMap<>(); // path end -> text answered instead
 	private static int sequence;
 
 	static {
@@ -144,6 +145,7 @@ public final class ApiServer {
 		models.clear();
 		pushLinks.clear();
 		requests.clear();
+		pages.clear();
 		sequence = 0;
 		seedModel(DEFAULT_MODEL, new boolean[] { true, true, true, true },
 				new String[] { "飘雪", "七彩灯", "内景灯", "外景灯" });
@@ -269,6 +271,11 @@ public final class ApiServer {
 		return new ArrayList<>(requests);
 	}
 
+	/** From now on the API call whose path ends with this answers this text as it is (say an error page), with 200. */
+	public static synchronized void answerText(String pathEnd, String text) {
+		pages.put(pathEnd.toLowerCase(Locale.ROOT), text);
+	}
+
 	/** The last request whose path ends with this (e.g. "/Member/Login"), or null. */
 	public static synchronized Request lastRequest(String pathEnd) {
 		for (int i = requests.size() - 1; i >= 0; i--) {
@@ -296,6 +303,12 @@ public final class ApiServer {
 					if (host.equals("api.example")) {
 						if (path.startsWith("/webapi/")) {
 							answer = api(path.substring("/webapi".length()), req);
+							for (Map.Entry<String, String> page : pages.entrySet()) {
+								if (path.endsWith(page.getKey())) {
+									answer = page.getValue().getBytes(StandardCharsets.UTF_8);
+									type = "text/html; charset=utf-8";
+								}
+							}
 						} else if (req.method.equals("GET") && files.containsKey(req.path)) {
 							answer = files.get(req.path);
 							type = contentType(req.path);

@@ -69,7 +69,9 @@ public class Changepassword extends BaseActivity {
         loginin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    if (Globalvalue.verify == 1) {
+                    if (TextUtils.isEmpty(userpassword.getText())) {
+                        CustomToast.makeToast(mContext, "密码不能为空");
+                    } else if (Globalvalue.verify == 1) {
                         changepassword();
                     } else {
                         signIn();
@@ -82,8 +84,8 @@ public class Changepassword extends BaseActivity {
     }
 
     private void changepassword() throws NoSuchAlgorithmException {
-        // The two fields must match exactly, with case and spaces counted. Two empty fields also
-        // match, so an empty password is sent.
+        // The two fields must match exactly, with case and spaces counted. The click refuses an
+        // empty password before this.
         if (userpassword.getText().toString().equals(username.getText().toString())) {
             if (checkNetwork()) {
                 FinalHttp http = new FinalHttp();

@@ -55,7 +55,7 @@ public class Feedback extends Activity {
 
 	private TextView txt_empty;
 
-	private boolean flag = true;
+	private volatile boolean flag = true;
 
 	private RefreshableView refreshableView;
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -144,8 +144,8 @@ public class Feedback extends Activity {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onStop() {
+		super.onStop();
 		unregisterReceiver(mBroadcastReceiver);
 	}
 
@@ -157,10 +157,10 @@ public class Feedback extends Activity {
 			try {
 				leaveMsgList = (ArrayList<LeaveMessageEntity>) MusicApplication.dbUtils
 						.findAll(LeaveMessageEntity.class);
+				refLeaveMsgList(leaveMsgList);
 			} catch (DbException e) {
 				e.printStackTrace();
 			}
-			refLeaveMsgList(leaveMsgList);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.jalroria.music.R;
 import com.jalroria.music.app.BaseActivity;
 import com.jalroria.music.app.MusicApplication;
@@ -134,10 +135,14 @@ public class Login extends BaseActivity {
 						@Override
 						protected void onSuccess(String t) {
 							if (!TextUtils.isEmpty(t)) {
-								String s = t.replace("null", "\"\"");
+								String s = t.replaceAll("(?<=[:,\\[])\\s*null(?=\\s*[,}\\]])", "\"\"");
 								Gson gson = new Gson();
-								MemberBean memberBean = gson.fromJson(s,
-										MemberBean.class);
+								MemberBean memberBean = null;
+								try {
+									memberBean = gson.fromJson(s, MemberBean.class);
+								} catch (JsonParseException e) {
+									CustomToast.showLongText(mContext, "登陆失败");
+								}
 								if (memberBean != null) {
 									if (memberBean != null
 											&& memberBean.getResult()

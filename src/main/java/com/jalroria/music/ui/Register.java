@@ -74,7 +74,9 @@ public class Register extends BaseActivity {
 
 	private void signIn() throws NoSuchAlgorithmException {
 		if (checkNetwork()) {
-			if (username.getText().toString()
+			if (TextUtils.isEmpty(userpassword.getText())) {
+				CustomToast.makeToast(mContext, "密码不能为空");
+			} else if (username.getText().toString()
 					.equals(userpassword.getText().toString())) {
 
 				FinalHttp http = new FinalHttp();
@@ -83,7 +85,7 @@ public class Register extends BaseActivity {
 				params.put("password", MD5.encrypt(userpassword.getText()
 						.toString()));
 
-				http.get(Constant.SENDVERIFY_URL, params, new AjaxCallBack<String>() {
+				http.post(Constant.SENDVERIFY_URL, params, new AjaxCallBack<String>() {
 
 					@Override
 					protected void onStart() {
@@ -120,9 +122,8 @@ public class Register extends BaseActivity {
 											.getResult().getErrorMsg());
 								}
 							}
-							Wait_alertdismiss.alertdismiss();
 						}
-
+						Wait_alertdismiss.alertdismiss();
 					}
 
 					@Override

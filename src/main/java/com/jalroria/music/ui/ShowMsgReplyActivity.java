@@ -54,13 +54,12 @@ public class ShowMsgReplyActivity extends BaseActivity {
 				reply.setText("暂无回复");
 			}
 		} else {
-			getIntent().getExtras();
-			String extra = "留言";
+			String extra = getIntent().getStringExtra("留言");
 			Gson gson = new Gson();
 			Map<String, String> map = gson.fromJson(extra,
 					new TypeToken<Map<String, String>>() {
 					}.getType());
-			String leaveMessageId = map.get("leaveMessageId");
+			String leaveMessageId = map == null ? null : map.get("leaveMessageId");
 			if (!TextUtils.isEmpty(leaveMessageId)) {
 				getLeaveMsgReply(leaveMessageId);
 			}
