@@ -1,6 +1,7 @@
 package com.jalroria.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -313,5 +317,42 @@ public class CustomHomeTest {
 		String group = (String) ApiServer.box(box.boxId).get("GroupID");
 		assertEquals(group, uploads.get(1).params.get("GroupID"));
 		assertEquals(2, ApiServer.groupUrls(group).size());
+	}
+
+	/** A failed upload and a picture gone before preview and save are told, and leave no dialog up. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void saveFailuresAreToldAndAPictureGoneIsSkippedInPreview() throws Exception {
+		File a = gallery.add("DCIM/Camera", "a.jpg", 320, 240, 0);
+		final EditHomeInfoActivity edit = editHome();
+		edit.findViewById(R.id.edit_bg).performClick();
+		pick(0, 0);
+		final LinearLayout thumbs = (LinearLayout) edit.findViewById(R.id.selected_image_layout);
+		waitFor(() -> thumbs.getChildCount() == 1);
+
+		// no network: the upload fails
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		try {
+			edit.findViewById(R.id.tool_right).performClick();
+			waitFor(() -> "更新失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ApiServer.start();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the picture is deleted: the preview shows an empty slide, the save uploads nothing
+		assertTrue(a.delete());
+		edit.findViewById(R.id.btn_prew_home).performClick();
+		PreviewHome preview = open(PreviewHome.class);
+		assertEquals(1, ((ViewGroup) preview.findViewById(R.id.fl_image_cycle)).getChildCount());
+		ShadowToast.reset();
+		edit.findViewById(R.id.tool_right).performClick();
+		idle(100);
+		assertEquals("更新失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(edit.isFinishing());
+		assertEquals(null, ApiServer.lastRequest("/Attachment/Create"));
 	}
 }

@@ -9,6 +9,7 @@ import static com.jalroria.music.CustomHomeTest.post;
 import static com.jalroria.music.CustomHomeTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -162,5 +165,30 @@ public class PhotoJobsTest {
 		String copy = answer.getStringExtra("com.jalroria.music.issuebitmapurl");
 		assertNotEquals(side.getPath(), copy);
 		assertArrayEquals(Files.readAllBytes(side.toPath()), Files.readAllBytes(new File(copy).toPath()));
+	}
+
+	/** A picture that can't be read: the preview shows none and won't confirm; the editor uploads none. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as the start does
+	public void unreadablePictureIsNeitherPreviewedNorUploaded() throws Exception {
+		File broken = gallery.add("DCIM", "broken.jpg", 40, 20, 0);
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class,
+				new Intent(app, PhotoPreviewActivity.class).putExtra("com.jalroria.music.photopath", broken.getPath()))
+				.setup().get();
+		assertEquals(null, ((ImageView) preview.findViewById(R.id.pre_photo)).getDrawable());
+		preview.findViewById(R.id.pre_confirm).performClick();
+		idle(0);
+		assertFalse(preview.isFinishing());
+
+		// the editor is told a picture was confirmed, but its copy is gone
+		EditMemberInfoActivity edit = chooseAvatar(0);
+		Intent album = shadowOf(app).getNextStartedActivity();
+		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(gallery.uriOf(broken)));
+		shadowOf(edit).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+				.putExtra("com.jalroria.music.affirm", true).putExtra("com.jalroria.music.issuebitmapurl", "/no/copy.jpg"));
+		idle(100);
+		assertEquals("没有照片", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ApiServer.lastRequest("/Member/UploadPhoto"));
 	}
 }

@@ -54,12 +54,14 @@ import com.jalroria.music.view.Toolbar;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -170,6 +172,10 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 	private Bitmap getUpImage(String path, int rotation)
 	{
 		Bitmap myBitmap = getBitmapBypath(path, 210, 270);
+		if (myBitmap == null)
+		{
+			return null;
+		}
 		Matrix m = new Matrix();
 		m.setRotate(rotation);
 		return Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), m, true);
@@ -680,15 +686,16 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 		// This bounds-only pass fills outWidth and outHeight and returns no bitmap. It consumes
 		// fis, so the real decode below opens a fresh stream.
 		myBitmap = BitmapFactory.decodeStream(fis, null, opt);
+		IoUtils.closeSilently(fis);
 		int bitmapSize = opt.outHeight * opt.outWidth;
 		// Integer division runs before the square root, so the ratio is truncated first. Example:
 		// a 4000x3000 file against 210x270 gives 12000000 / 56700 = 211, sqrt about 14.5, ceil 15.
 		// A file smaller than the target yields 0, which BitmapFactory treats as 1.
 		opt.inSampleSize = (int) Math.ceil(Math.sqrt(bitmapSize / (imgWidth * imgHeight)));
 		opt.inJustDecodeBounds = false;
-		try
+		try (FileInputStream in = new FileInputStream(path))
 		{
-			myBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, opt);
+			myBitmap = BitmapFactory.decodeStream(in, null, opt);
 		}
 		catch (Exception e)
 		{
@@ -709,6 +716,7 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 			opt1.inJustDecodeBounds = true;
 			opt1.inSampleSize = 1;
 			myBitmap = BitmapFactory.decodeStream(fis, null, opt1);
+			IoUtils.closeSilently(fis);
 			bitmapSize = opt1.outHeight * opt1.outWidth;
 			// The retry after running out of memory uses twice the first sample size, e.g. 15
 			// becomes 30, giving a smaller bitmap with less detail.
@@ -716,11 +724,11 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 			opt1.inJustDecodeBounds = false;
 			opt1.inJustDecodeBounds = false;
 			myBitmap = null;
-			try
+			try (FileInputStream in = new FileInputStream(path))
 			{
-				myBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, opt1);
+				myBitmap = BitmapFactory.decodeStream(in, null, opt1);
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 
 			}
@@ -774,16 +782,15 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 			options -= 10;
 			bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
 		}
-		try
+		try (FileOutputStream fos = new FileOutputStream(file))
 		{
-			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(baos.toByteArray());
 			fos.flush();
-			fos.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 
@@ -868,6 +875,12 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 			FinalHttp fh = new FinalHttp();
 			AjaxParams photoParams = new AjaxParams();
 			Bitmap bm = getBitmapBypath(photoPath, 960, 1280);
+			if (bm == null)
+			{
+				DialogManager.dismiss();
+				CustomToast.showShortText(mContext, "更新失败，请稍后重试");
+				return;
+			}
 			// The recompressed copy sits next to the source with ".jpg" appended, e.g. a.jpg
 			// becomes a.jpg.jpg.
 			File tmpFile = new File(photoPath + ".jpg");
@@ -946,6 +959,7 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 				@Override
 				protected void onFailure(Throwable t, int errorNo, String strMsg)
 				{
+					DialogManager.dismiss();
 					CustomToast.showShortText(mContext, "更新失败，请稍后重试");
 				}
 			});

@@ -38,6 +38,7 @@ import com.jalroria.music.view.Toolbar;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
@@ -284,6 +286,10 @@ public class EditMemberInfoActivity extends BaseActivity implements
 		Bitmap myBitmap = null;
 		if(currentUpload==1){
 			myBitmap = getBitmapBypath(path, 210, 270);
+			if (myBitmap == null) {
+				CustomToast.makeToast(mContext, "没有照片");
+				return;
+			}
 			Matrix matrix = new Matrix();
 			matrix.setRotate(rotation);
 			myBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(),
@@ -318,6 +324,7 @@ public class EditMemberInfoActivity extends BaseActivity implements
 		opt.inJustDecodeBounds = true;
 		opt.inSampleSize = 1;
 		Bitmap myBitmap = BitmapFactory.decodeStream(fis, null, opt);
+		IoUtils.closeSilently(fis);
 
 		int bitmapSize = opt.outHeight * opt.outWidth;
 		opt.inSampleSize = (int) Math.ceil(Math.sqrt(bitmapSize
@@ -326,9 +333,8 @@ public class EditMemberInfoActivity extends BaseActivity implements
 		opt.inJustDecodeBounds = false;
 
 		// A new stream is opened because the bounds pass has already consumed fis.
-		try {
-			myBitmap = BitmapFactory.decodeStream(
-					new FileInputStream(path), null, opt);
+		try (FileInputStream in = new FileInputStream(path)) {
+			myBitmap = BitmapFactory.decodeStream(in, null, opt);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -344,6 +350,7 @@ public class EditMemberInfoActivity extends BaseActivity implements
 			opt2.inJustDecodeBounds = true;
 			opt2.inSampleSize = 1;
 			myBitmap = BitmapFactory.decodeStream(fis, null, opt2);
+			IoUtils.closeSilently(fis);
 
 			int bitmapSize2 = opt2.outHeight * opt2.outWidth;
 			opt2.inSampleSize = (int) Math.ceil(Math.sqrt(bitmapSize2
@@ -353,10 +360,9 @@ public class EditMemberInfoActivity extends BaseActivity implements
 			opt2.inJustDecodeBounds = false;
 			myBitmap = null;
 
-			try {
-				myBitmap = BitmapFactory.decodeStream(new FileInputStream(
-						path), null, opt2);
-			} catch (FileNotFoundException e1) {
+			try (FileInputStream in = new FileInputStream(path)) {
+				myBitmap = BitmapFactory.decodeStream(in, null, opt2);
+			} catch (IOException e1) {
 			} catch (OutOfMemoryError e2) {
 			}
 		}
@@ -470,13 +476,12 @@ public class EditMemberInfoActivity extends BaseActivity implements
 			options = options - 10;
 			bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(baos.toByteArray());
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 

@@ -14,11 +14,13 @@ import com.jalroria.music.R;
 import com.jalroria.music.app.BaseActivity;
 import com.jalroria.music.images.Util;
 import com.jalroria.music.utils.CropUtil;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.polites.android.GestureImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class PhotoPreviewActivity extends BaseActivity {
 	GestureImageView pre_photo;
@@ -47,10 +49,11 @@ public class PhotoPreviewActivity extends BaseActivity {
 		opt.inSampleSize = 1;
 		// 只读取图片尺寸
 		Bitmap myBitmap = BitmapFactory.decodeStream(fis, null, opt);
+		IoUtils.closeSilently(fis);
 		opt.inSampleSize = (int) Math.ceil(Math.sqrt((opt.outHeight * opt.outWidth) / 2000000));
 		opt.inJustDecodeBounds = false;
-		try {
-			myBitmap = BitmapFactory.decodeStream(new FileInputStream(imgPath), null, opt);
+		try (FileInputStream in = new FileInputStream(imgPath)) {
+			myBitmap = BitmapFactory.decodeStream(in, null, opt);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -65,15 +68,19 @@ public class PhotoPreviewActivity extends BaseActivity {
 			opt1.inSampleSize = 1;
 			// 只读取图片尺寸
 			BitmapFactory.decodeStream(fis, null, opt1);
+			IoUtils.closeSilently(fis);
 			opt1.inSampleSize = (int) Math.ceil(Math.sqrt((opt1.outHeight * opt1.outWidth) / 500000));
 			opt1.inJustDecodeBounds = false;
-			try {
-				myBitmap = BitmapFactory.decodeStream(new FileInputStream(imgPath), null, opt1);
-			} catch (FileNotFoundException e1) {
+			try (FileInputStream in = new FileInputStream(imgPath)) {
+				myBitmap = BitmapFactory.decodeStream(in, null, opt1);
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			} catch (OutOfMemoryError err) {
 				err.printStackTrace();
 			}
+		}
+		if (myBitmap == null) {
+			return;
 		}
 		Matrix m = new Matrix();
 

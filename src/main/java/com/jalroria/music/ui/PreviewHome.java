@@ -31,10 +31,12 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,6 +220,9 @@ public class PreviewHome extends BaseActivity {
             ImageView imageView = new ImageView(PreviewHome.this);
             if (imageInfo.image instanceof File) {
                 Bitmap myBitmap = getBitmapBypath((String) imageInfo.value, 640, 800);
+                if (myBitmap == null) {
+                    return imageView;
+                }
 
                 // 装载实例化旋转类
                 Matrix m = new Matrix();
@@ -314,6 +319,7 @@ public class PreviewHome extends BaseActivity {
         opt.inSampleSize = 1;
 
         Bitmap myBitmap = BitmapFactory.decodeStream(fis, null, opt);
+        IoUtils.closeSilently(fis);
         int bitmapSize = opt.outHeight * opt.outWidth;
 
         int imageMaxSize = imgWidth * imgHeight;
@@ -326,10 +332,10 @@ public class PreviewHome extends BaseActivity {
         opt.inSampleSize = inSampleSize;
         opt.inJustDecodeBounds = false;
 
-        try {
+        try (FileInputStream in = new FileInputStream(path)) {
             // A fresh stream is opened because the bounds-only decode has already read the first
             // one.
-            myBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, opt);
+            myBitmap = BitmapFactory.decodeStream(in, null, opt);
         } catch (Exception e2) {
             e2.printStackTrace();
         } catch (OutOfMemoryError oom) {
@@ -349,6 +355,7 @@ public class PreviewHome extends BaseActivity {
             opt.inSampleSize = 1;
 
             myBitmap = BitmapFactory.decodeStream(fis, null, opt);
+            IoUtils.closeSilently(fis);
             bitmapSize = opt.outHeight * opt.outWidth;
 
             imageMaxSize = imgWidth * imgHeight;
@@ -362,10 +369,9 @@ public class PreviewHome extends BaseActivity {
             opt.inJustDecodeBounds = false;
 
             myBitmap = null;
-            try {
-                myBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null,
-                        opt);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(path)) {
+                myBitmap = BitmapFactory.decodeStream(in, null, opt);
+            } catch (IOException e) {
             } catch (OutOfMemoryError e) {
                 // A second OutOfMemoryError returns null, because myBitmap was cleared just above.
                 return myBitmap;

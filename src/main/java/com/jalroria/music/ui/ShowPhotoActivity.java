@@ -48,6 +48,7 @@ public class ShowPhotoActivity extends BaseActivity {
 						@Override
 						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
+							spinner.setVisibility(View.GONE);
 							String message = null;
 							switch (failReason.getType()) {
 							case IO_ERROR:
