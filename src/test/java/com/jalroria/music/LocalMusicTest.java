@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +36,7 @@ import java.time.Duration;
 public class LocalMusicTest {
 	private MusicBox box;
 	private MainFragment main;
+	private ActivityController<MainFragment> controller;
 	private ListView list;
 
 	@Before
@@ -41,7 +44,7 @@ public class LocalMusicTest {
 		Application app = RuntimeEnvironment.getApplication();
 		File dir = new File(MusicApplication.baseFileMusicPath);
 		dir.mkdirs();
-		for (String name : new String[] { "a%20one.wav", "b+two.wav", "c.wav" }) { // each plays 500 ms
+		for (String name : new String[] { "a%20one.wav", "b+two.wav", "c.wav", "d%.wav" }) { // each plays 500 ms
 			Files.copy(Paths.get("src/main/assets/music/tone.wav"), new File(dir, name).toPath());
 		}
 		MusicApplication.initLocalFileMusic();
@@ -52,7 +55,8 @@ public class LocalMusicTest {
 		MusicBox.hostBluetooth(app);
 		box = new MusicBox("11:22:33:44:55:66");
 		SharePreference.putBLEAddress(app, box.address);
-		main = Robolectric.buildActivity(MainFragment.class).setup().get();
+		controller = Robolectric.buildActivity(MainFragment.class).setup();
+		main = controller.get();
 		idle(8);
 		main.findViewById(R.id.rb_tab_localmusic).performClick();
 		idle(0);
@@ -97,6 +101,7 @@ public class LocalMusicTest {
 				((TextView) view(R.id.label_localmusictitle)).getText().toString());
 		int a = MusicApplication.listMusic.indexOf(new File(MusicApplication.baseFileMusicPath, "a%20one.wav"));
 		assertEquals("a one.wav", ((TextView) list.getChildAt(a).findViewById(R.id.Name)).getText().toString());
+		assertEquals("d%.wav", ((TextView) list.getChildAt(a + 3).findViewById(R.id.Name)).getText().toString()); // no escape: as it is
 
 		int b = a + 1;
 		tap(b);
@@ -111,9 +116,12 @@ public class LocalMusicTest {
 		assertPlaying(b + 1);
 		assertEquals("c", ((TextView) main.findViewById(R.id.label_title)).getText().toString());
 
+		controller.pause().stop(); // the user leaves the app: the box's buttons still drive the phone
 		box.send(new byte[] { 'M', 'S', 1 });
 		idle(0);
 		assertPlaying(b);
+		controller.restart().resume(); // and comes back
+		idle(0);
 		box.send(new byte[] { 'M', 'S', 3 });
 		idle(0);
 		assertPlaying(b + 1);
@@ -139,6 +147,28 @@ public class LocalMusicTest {
 		assertFalse(first.exists());
 		assertEquals(count - 1, list.getAdapter().getCount());
 		assertEquals(count - 1, list.getChildCount());
+
+		MusicApplication.mCurrentFile = null;
+		tap(0);
+		controller.pause().stop().destroy(); // the screen goes; the song plays on to its end
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(MusicApplication.mp.isPlaying());
+		assertEquals(1, current());
+	}
+
+	@Test
+	public void aSongThatFailsToLoadIsNotStartedAsPlaying() throws IOException {
+		File bad = new File(MusicApplication.baseFileMusicPath, "d.wav");
+		Files.write(bad.toPath(), new byte[] { 1, 2, 3 });
+		MusicApplication.listMusic.add(bad);
+		MusicApplication.mCurrentFile = MusicApplication.listMusic.get(MusicApplication.listMusic.size() - 2);
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		click(R.id.imgnext);
+		assertEquals(bad, MusicApplication.mCurrentFile);
+		assertFalse(MusicApplication.mp.isPlaying());
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertEquals(-1, sent.getIntExtra("com.jalroria.music.ismp3play", -1));
+		}
 	}
 
 	@Test

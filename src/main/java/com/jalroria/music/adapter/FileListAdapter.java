@@ -50,6 +50,9 @@ public class FileListAdapter extends ArrayAdapter<File> {
 			text.setText(URLDecoder.decode(file.getName(), "utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			// A "%" not followed by two hex digits: the name shows as it is.
+			text.setText(file.getName());
 		}
 		GifView bofangGif = (GifView) convertView.findViewById(R.id.bofanggif);
 		bofangGif.setMovieResource(R.raw.bofanggif);

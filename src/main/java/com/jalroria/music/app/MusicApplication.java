@@ -358,8 +358,8 @@ public class MusicApplication extends Application {
 		if (recycleMode == 2) {// random
 			nextFileIndex = (int) (Math.random() * listMusic.size());
 		}
-		play(listMusic.get(nextFileIndex));
-		StartPlay();
+		if (play(listMusic.get(nextFileIndex)))
+			StartPlay();
 	}
 
 	public static void PlayPre() {
@@ -373,8 +373,8 @@ public class MusicApplication extends Application {
 		int preFileIndex = listMusic.size() - 1;
 		if (currentFileIndex >= 1)
 			preFileIndex = (currentFileIndex - 1);
-		play(listMusic.get(preFileIndex));
-		StartPlay();
+		if (play(listMusic.get(preFileIndex)))
+			StartPlay();
 	}
 
 	public static void StartPlay() {
@@ -402,16 +402,19 @@ public class MusicApplication extends Application {
 
 	}
 
-	public static void play(File file) {
+	public static boolean play(File file) {
 		// reset makes setDataSource legal from any player state.
 		mp.reset();
 		try {
-			// mCurrentFile changes even if loading then fails. Failures are only logged.
+			// mCurrentFile changes even if loading then fails. A failure is logged and returns
+			// false, so the caller does not start the player.
 			mCurrentFile = file;
 			mp.setDataSource(file.getAbsolutePath());
 			mp.prepare();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -504,9 +507,7 @@ public class MusicApplication extends Application {
 				toFile.delete();
 			}
 
-			try {
-				InputStream fosfrom = fromFileStream;
-				FileOutputStream fosto = new FileOutputStream(toFile);
+			try (InputStream fosfrom = fromFileStream; FileOutputStream fosto = new FileOutputStream(toFile)) {
 				byte bt[] = new byte[1024];
 				int c;
 				// read returns -1 at end of stream, and the loop also stops on 0.
@@ -515,8 +516,6 @@ public class MusicApplication extends Application {
 					fosto.write(bt, 0, c);
 
 				}
-				fosfrom.close();
-				fosto.close();
 
 			} catch (Exception ex) {
 				Log.e("readfile", ex.getMessage());
@@ -539,11 +538,7 @@ public class MusicApplication extends Application {
 				toFile.delete();
 			}
 
-			try {
-
-				FileInputStream fosfrom = new FileInputStream(fromFile);
-
-				FileOutputStream fosto = new FileOutputStream(toFile);
+			try (FileInputStream fosfrom = new FileInputStream(fromFile); FileOutputStream fosto = new FileOutputStream(toFile)) {
 
 				byte bt[] = new byte[1024];
 
@@ -554,10 +549,6 @@ public class MusicApplication extends Application {
 					fosto.write(bt, 0, c); // 将内容写到新文件当中
 
 				}
-
-				fosfrom.close();
-
-				fosto.close();
 
 			} catch (Exception ex) {
 

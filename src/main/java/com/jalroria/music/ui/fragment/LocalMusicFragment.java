@@ -94,11 +94,10 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 
 
                     // If this is the current file but paused, it resumes without reloading. Any
-                    // other row loads its file first.
+                    // other row loads its file first and plays only if it loaded.
                     if (fileIndex==position) {
                         MusicApplication.StartPlay();
-                    }else {
-                        MusicApplication.play(listMusic.get(position));
+                    }else if (MusicApplication.play(listMusic.get(position))) {
                         MusicApplication.StartPlay();
                     }
                     MusicApplication.isMPPlay=true;
@@ -119,15 +118,15 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                 if (MusicApplication.recycleMode == 0) {
                     recycleImage.setImageResource(R.drawable.repeat);
                     MusicApplication.recycleMode = 1;
-                    Toast.makeText(getActivity(), "顺序循环", 5).show();
+                    Toast.makeText(getActivity(), "顺序循环", Toast.LENGTH_SHORT).show();
                 } else if (MusicApplication.recycleMode == 1) {
                     recycleImage.setImageResource(R.drawable.random);
                     MusicApplication.recycleMode = 2;
-                    Toast.makeText(getActivity(), "单曲循环", 5).show();
+                    Toast.makeText(getActivity(), "单曲循环", Toast.LENGTH_SHORT).show();
                 } else if (MusicApplication.recycleMode == 2) {
                     recycleImage.setImageResource(R.drawable.recycle);
                     MusicApplication.recycleMode = 0;
-                    Toast.makeText(getActivity(), "随机播放", 5).show();
+                    Toast.makeText(getActivity(), "随机播放", Toast.LENGTH_SHORT).show();
                 }
                 MusicApplication.PlayNext();
                 if (MusicApplication.mCurrentFile!=null){
@@ -144,7 +143,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         MusicApplication.PlayNext();
-                        if (MusicApplication.mCurrentFile!=null){
+                        if (MusicApplication.mCurrentFile!=null && getActivity()!=null){
                             ((MainFragment)getActivity()).setTitle(MusicApplication.mCurrentFile.getName());
                         }
 
@@ -161,15 +160,15 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                                 "com.jalroria.music.broadcast.mp3");
                         mIntent.putExtra("com.jalroria.music.mp3size", size);
                         mIntent.putExtra("com.jalroria.music.ismp3play", 1);
-                        LocalMusicFragment.this.getActivity().sendBroadcast(mIntent);
+                        MusicApplication.mContext.sendBroadcast(mIntent);
                     }
                 });
         return view;
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ImageView blebutton= (ImageView) getActivity().findViewById(R.id.blebutton);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.jalroria.music.broadcast.mp3");
