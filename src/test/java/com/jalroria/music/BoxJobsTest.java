@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -35,10 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /** The box jobs (J4 mode commands, J5-J9, J11, J22), from MainFragment as the app opens it, with the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,7 @@ public class BoxJobsTest {
 	private Application app;
 	private MusicBox box;
 	private MainFragment main;
+	private ActivityController<MainFragment> controller;
 
 	@Before
 	public void setUp() {
@@ -69,7 +74,14 @@ public class BoxJobsTest {
 	}
 
 	private void start() {
-		main = Robolectric.buildActivity(MainFragment.class).setup().get();
+		controller = Robolectric.buildActivity(MainFragment.class).setup();
+		main = controller.get();
+		idle(0);
+	}
+
+	/** The user leaves the app and comes back to it: MainFragment stops and starts again. */
+	private void leaveAndReturn() {
+		controller.pause().stop().restart().resume();
 		idle(0);
 	}
 
@@ -106,6 +118,8 @@ public class BoxJobsTest {
 		assertEquals(R.drawable.ble, bleIcon());
 		box.advertise();
 		idle(0);
+		assertFalse(box.isConnected()); // the screen is not held while it waits: the link comes 2 s later
+		idle(2);
 		assertTrue(box.isConnected());
 		assertEquals(R.drawable.ble2, bleIcon());
 		assertEquals(box.address, SharePreference.getBLEAddress(app));
@@ -195,6 +209,7 @@ public class BoxJobsTest {
 	public void j9PhoneAndTfControlsProgressAndSongName() {
 		box.songs.set(1, new MusicBox.Song("Twinkle Twinkle Little Star", false, 180));
 		connected();
+		leaveAndReturn();
 		click(R.id.fragment_home, R.id.imgplay); // phone music, no song yet: pause, then play, change nothing
 		click(R.id.fragment_home, R.id.imgplay);
 		assertFalse(MusicApplication.mp.isPlaying());
@@ -210,13 +225,16 @@ public class BoxJobsTest {
 		assertEquals(2, box.current);
 		assertEquals("Twinkle Twinkle Little Star", ((TextView) main.findViewById(R.id.label_title)).getText().toString());
 		assertEquals("03:00", ((TextView) view(R.id.fragment_home, R.id.all)).getText().toString());
+		int toasts = ShadowToast.shownToastCount();
 		click(R.id.fragment_home, R.id.imgpre);
 		assertEquals("当前播放歌曲：Song One", ShadowToast.getTextOfLatestToast());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount()); // the name frame is handled once
 	}
 
 	@Test
 	public void j4ModeCommandsAndJ11TfListAndATap() {
 		connected();
+		leaveAndReturn();
 		main.findViewById(R.id.rb_tab_talk).performClick();
 		idle(0);
 		ListView lv = (ListView) view(R.id.fragment_talk, R.id.lv_music);
@@ -235,6 +253,11 @@ public class BoxJobsTest {
 		click(R.id.fragment_talk, R.id.imgnext);
 		assertEquals(1, box.current);
 
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+		bonded.add(adapter.getRemoteDevice("00:11:22:33:44:B0")); // a bonded device that reports no name
+		bonded.addAll(adapter.getBondedDevices());
+		shadowOf(adapter).setBondedDevices(bonded);
 		main.findViewById(R.id.rb_tab_localmusic).performClick();
 		main.findViewById(R.id.rb_tab_myinfo).performClick();
 		idle(0);

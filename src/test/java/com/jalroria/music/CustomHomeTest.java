@@ -196,6 +196,11 @@ public class CustomHomeTest {
 		assertEquals(View.VISIBLE, images.getChildAt(1).getVisibility());
 		assertEquals(View.GONE, images.getChildAt(0).getVisibility());
 
+		MusicApplication.deviceToken = "push-token"; // the push service hands over the phone's token
+		app.sendBroadcast(new Intent("com.jalroria.music.broadcast.umeng"));
+		waitFor(() -> ApiServer.pushLinks().stream().anyMatch(l -> "push-token".equals(l.get("deviceToken"))));
+		MusicApplication.deviceToken = "";
+
 		box.leave();
 		idle(100);
 		assertEquals(1, images.getChildCount());

@@ -535,9 +535,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 					if (!isPlay) {
 						MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATPlay, new int[] {});
 						playButton.setImageResource(R.drawable.tb_pause);
+						isPlay = true;
 					} else {
 						MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATPlay, new int[] {});
 						playButton.setImageResource(R.drawable.tb_play);
+						isPlay = false;
 					}
 				}
 				// 手机播放
@@ -603,12 +605,13 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// 数据接收广播
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.jalroria.music.broadcast");
 		intentFilter.addAction("com.jalroria.music.broadcast.mp3");
+		intentFilter.addAction("com.jalroria.music.broadcast.umeng");
 
 		getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
@@ -992,5 +995,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 	public void onDestroy() {
 		getActivity().unregisterReceiver(mBroadcastReceiver);
 		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(runnable);
+		super.onDestroyView();
 	}
 }

@@ -434,14 +434,14 @@ public class MainFragment extends FragmentActivity {
  					// stopped first, then the code waits two seconds before connecting.
  					if (device.getName().startsWith("TimesBaby-BLE")) {
 						scanLeDevice(false);// 停止扫描
-						try {
-							Thread.sleep(2000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						MusicApplication.mDeviceAddress = device.getAddress();
-						MusicApplication.mDeviceName = device.getName();
-						MusicApplication.mBluetoothLeService.connect(MusicApplication.mDeviceAddress);
+						mScanHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								MusicApplication.mDeviceAddress = device.getAddress();
+								MusicApplication.mDeviceName = device.getName();
+								MusicApplication.mBluetoothLeService.connect(MusicApplication.mDeviceAddress);
+							}
+						}, 2000);
 					}
 				}
 			});
@@ -609,7 +609,7 @@ public class MainFragment extends FragmentActivity {
 				for (BluetoothDevice device: listDevice) {
 					// Matches the bonded device name without regard to case. If none matches, the
 					// user is sent to the system Bluetooth settings.
-					if(device.getName().toLowerCase().equals("timesbaby")) {
+					if(device.getName() != null && device.getName().toLowerCase().equals("timesbaby")) {
 						i++;
 						break;
 					}

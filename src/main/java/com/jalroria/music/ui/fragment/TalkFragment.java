@@ -63,7 +63,7 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener {
 					recycleImage.setImageResource(R.drawable.repeat);
 					MusicApplication.recycleMode = 1;
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATLOAL);
-					Toast.makeText(getActivity(), "顺序循环", 5).show();
+					Toast.makeText(getActivity(), "顺序循环", Toast.LENGTH_SHORT).show();
 					
 				}
 				
@@ -71,14 +71,14 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener {
 					recycleImage.setImageResource(R.drawable.random);
 					MusicApplication.recycleMode = 2;
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATLOSI);
-					Toast.makeText(getActivity(), "单曲循环", 5).show();
+					Toast.makeText(getActivity(), "单曲循环", Toast.LENGTH_SHORT).show();
 				}
 				
 				else if(MusicApplication.recycleMode ==  2){
 					recycleImage.setImageResource(R.drawable.recycle);
 					MusicApplication.recycleMode = 0;
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATLORA);
-					Toast.makeText(getActivity(), "随机播放", 5).show();
+					Toast.makeText(getActivity(), "随机播放", Toast.LENGTH_SHORT).show();
 				}
 				
 				
@@ -296,8 +296,8 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener {
 
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		IntentFilter intentFilter = new IntentFilter();
     	intentFilter.addAction("com.jalroria.music.broadcast");
 		getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
