@@ -19,14 +19,15 @@ public class HttpThread extends Thread {
 	}
 
 	public void run() {
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
 			URL httpUrl = new URL(mUrl);
 			// The file name is everything after the last slash, so any query string stays in the
 			// name.
 			String fileName = mUrl.substring(mUrl.lastIndexOf("/") + 1);
 			HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = null;
+			in = conn.getInputStream();
 			// Without mounted external storage the body is still read to the end, but nothing is
 			// written.
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -44,14 +45,19 @@ public class HttpThread extends Thread {
 					out.write(buffer, 0, len);
 				}
 			}
-			if (out != null) {
-				out.close();
-			}
-			if (in != null) {
-				in.close();
-			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

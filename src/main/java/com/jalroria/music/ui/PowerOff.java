@@ -96,8 +96,8 @@ public class PowerOff extends BaseActivity implements NumberPicker.Formatter, Nu
             }
         });
 
-        // Ticks once a second for 30 seconds only. After that the label stops refreshing, because
-        // onFinish does nothing.
+        // Ticks once a second in rounds of 30 seconds: onFinish starts the next round, so the label
+        // keeps refreshing until the screen is destroyed.
         offCountDown = new CountDownTimer(30 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -124,6 +124,7 @@ public class PowerOff extends BaseActivity implements NumberPicker.Formatter, Nu
 
             @Override
             public void onFinish() {
+                start();
             }
         }.start();
 
@@ -184,8 +185,14 @@ public class PowerOff extends BaseActivity implements NumberPicker.Formatter, Nu
         hourPicker.setMaxValue(24);
         hourPicker.setMinValue(0);
         hourPicker.setValue(0);
-        minutePicker.setMaxValue(60);
+        minutePicker.setMaxValue(59);
         minutePicker.setMinValue(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        offCountDown.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class CommonUtils {
 				toast.show();
 			}
 		}, 0, 3000);
-		new Timer().schedule(new TimerTask() {
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {

@@ -67,7 +67,7 @@ public class Constant {
 	public static String ATLOSI = "AT#LOSI";
 	public static String ATLORA = "AT#LORA";
 	public static String ATSLBW = "AT#SLBW";
-	public static String ATMABW = "AT#VDBW";
+	public static String ATMABW = "AT#MABW";
 	public static String ATVUBW = "AT#VUBW";
 	public static String ATVDBW = "AT#VDBW";
 	public static String ATCSBW = "AT#CSBW";
