@@ -68,7 +68,8 @@ public class HostStart {
 			if (MusicApplication.mBluetoothLeService != null) {
 				box.advertise();
 				shadowOf(Looper.getMainLooper()).idle();
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+				// the app connects 2 s after the scan finds the box and sends its commands over the next 7 s
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 				System.out.println("[start] box connected: " + box.isConnected() + ", commands from the app: " + box.commands());
 			}
 			show(activity);
