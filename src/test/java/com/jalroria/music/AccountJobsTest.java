@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J14, J16-J20: the account screens against the API server stand-in. */
+/** The account screens against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private static final String MOBILE = "13800000001";
@@ -163,7 +163,7 @@ public class AccountJobsTest {
 		assertEquals(MainFragment.class.getName(), lastOpened());
 		assertEquals(ApiServer.memberByMobile(MOBILE).get("MemberID"), MusicApplication.memberID);
 		assertTrue(ApiServer.checkPassword(MOBILE, "abc123"));
-		// J21 right after: a message goes out under the new member's mobile
+		// Feedback right after: a message goes out under the new member's mobile
 		Feedback fb = Robolectric.buildActivity(Feedback.class).setup().get();
 		type(fb, R.id.leave_msg_edit, "你好");
 		click(fb, R.id.tool_right);

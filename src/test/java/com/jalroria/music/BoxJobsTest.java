@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** The box jobs (J4 mode commands, J5-J9, J11, J22), from MainFragment as the app opens it, with the box stand-in. */
+/** The box jobs (mode commands, connection, frames, volume, lights, playback, the TF list, power off), from MainFragment as the app opens it, with the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxJobsTest {
 	private Application app;
@@ -113,7 +113,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void j5AutoScanConnectsAndRunsTheCommandSequence() {
+	public void autoScanConnectsAndRunsTheCommandSequence() {
 		start();
 		assertEquals(R.drawable.ble, bleIcon());
 		box.advertise();
@@ -129,7 +129,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void j5SavedAddressTapsDisconnectAndPickFromTheScanList() {
+	public void savedAddressTapsDisconnectAndPickFromTheScanList() {
 		connected();
 		assertTrue(box.isConnected());
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
@@ -155,7 +155,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void j6FramesFromTheConnectionReachTheScreens() {
+	public void framesFromTheConnectionReachTheScreens() {
 		connected();
 		assertEquals(box.boxId, MusicApplication.currentBoxID);
 		assertEquals("JD001", MusicApplication.currentBoxModel);
@@ -165,7 +165,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void j7VolumeBothWays() {
+	public void volumeBothWays() {
 		connected();
 		click(R.id.fragment_home, R.id.imgplaymode); // to TF: the bar drives the box
 		VerticalSeekBar bar = (VerticalSeekBar) main.findViewById(R.id.voiceseekbar);
@@ -190,7 +190,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void j8FourLightButtonsAndAnIoFrame() {
+	public void fourLightButtonsAndAnIoFrame() {
 		connected();
 		int[] buttons = { R.id.imagesnow, R.id.imageflash, R.id.imagelight, R.id.imagegreenlight };
 		for (int id : buttons)
@@ -206,7 +206,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void j9PhoneAndTfControlsProgressAndSongName() {
+	public void phoneAndTfControlsProgressAndSongName() {
 		box.songs.set(1, new MusicBox.Song("Twinkle Twinkle Little Star", false, 180));
 		connected();
 		leaveAndReturn();
@@ -232,7 +232,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void j4ModeCommandsAndJ11TfListAndATap() {
+	public void modeCommandsAndTfListAndATap() {
 		connected();
 		leaveAndReturn();
 		main.findViewById(R.id.rb_tab_talk).performClick();
@@ -266,7 +266,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void j22DelayedPowerOff() {
+	public void delayedPowerOff() {
 		connected();
 		click(R.id.fragment_myinfo, R.id.rl_poweroff);
 		PowerOff off = Robolectric.buildActivity(PowerOff.class, shadowOf(main).getNextStartedActivity()).setup().get();

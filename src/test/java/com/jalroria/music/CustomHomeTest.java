@@ -59,7 +59,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** J23 edit home and J10 the home page's custom look, from My info with a member and the box. */
+/** Editing the custom home, and the home page's custom look, from My info with a member and the box. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomHomeTest {
 	static Application app;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J21 feedback, from the My info page, against the API server stand-in. */
+/** Feedback, from the My info page, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 	private static final String MOBILE = "13800000000";
@@ -89,7 +89,7 @@ public class FeedbackTest {
 	}
 
 	@Test
-	public void j21ListSendOpenReplyComeBackAndPull() throws Exception {
+	public void listSendOpenReplyComeBackAndPull() throws Exception {
 		String old = ApiServer.seedFeedback(MOBILE, "音箱很好");
 		ApiServer.answer(old, "谢谢支持");
 		MusicApplication.mBluetoothLeService = null;

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** J12 local music: the phone's songs on the local music tab, played on the host's player, with the box connected. */
+/** Local music: the phone's songs on the local music tab, played on the host's player, with the box connected. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest {
 	private MusicBox box;
@@ -96,7 +96,7 @@ public class LocalMusicTest {
 	}
 
 	@Test
-	public void j12PlayPauseResumePlayOnBoxOrdersLoopAndDelete() {
+	public void playPauseResumePlayOnBoxOrdersLoopAndDelete() {
 		assertEquals("播放列表(" + MusicApplication.listMusic.size() + ")",
 				((TextView) view(R.id.label_localmusictitle)).getText().toString());
 		int a = MusicApplication.listMusic.indexOf(new File(MusicApplication.baseFileMusicPath, "a%20one.wav"));

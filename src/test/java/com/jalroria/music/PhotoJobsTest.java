@@ -49,7 +49,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** J20 avatar and J14 the photo shown large, from My info with a logged-in member; rotation from EXIF. */
+/** The avatar and the photo shown large, from My info with a logged-in member; rotation from EXIF. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
 

@@ -31,10 +31,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-/** Issue 4: the resources aapt builds carry R.java's numbers, and every first-commit layout inflates. */
+/** The resources aapt builds carry R.java's numbers, and every layout the screens name inflates. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
-	private static final int[] FIRST_COMMIT_LAYOUTS = { R.layout.alignmode, R.layout.alignmode1, R.layout.alignmode2,
+	private static final int[] SCREEN_LAYOUTS = { R.layout.alignmode, R.layout.alignmode1, R.layout.alignmode2,
 			R.layout.changepassword, R.layout.colorpicker, R.layout.delaypoweroff, R.layout.edit_homeinfo,
 			R.layout.edit_memberinfo, R.layout.feedback, R.layout.fragment_about, R.layout.fragment_cloudmusic,
 			R.layout.fragment_home, R.layout.fragment_localmusic, R.layout.fragment_main, R.layout.fragment_talk,
@@ -87,9 +87,9 @@ public class ResourcesTest {
 		assertTrue("named by the code but not built: " + missing, missing.isEmpty());
 	}
 
-	/** Each first-commit layout inflates with the types its code casts to, and measures. */
+	/** Each screen's layout inflates with the types its code casts to, and measures. */
 	@Test
-	public void firstCommitLayoutsInflate() {
+	public void screenLayoutsInflate() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// fragment_main's <fragment> tags need MainFragment's fragment manager; here they only hold a place
 		LayoutInflater inflater = LayoutInflater.from(activity).cloneInContext(activity);
@@ -104,7 +104,7 @@ public class ResourcesTest {
 				return onCreateView(null, name, context, attrs);
 			}
 		});
-		for (int layout : FIRST_COMMIT_LAYOUTS) {
+		for (int layout : SCREEN_LAYOUTS) {
 			String name = activity.getResources().getResourceEntryName(layout);
 			View view = inflater.inflate(layout, new FrameLayout(activity), false);
 			view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J1-J4, J13, J15, J24: the start, the agreement, the guide, the main tabs, cloud music, My info links, lyrics. */
+/** The start, the agreement, the guide, the main tabs, cloud music, My info links, lyrics. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	private static final int[] PAGES = { R.id.fragment_home, R.id.fragment_talk, R.id.fragment_loalmusic,

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J25: the local database, as MusicApplication makes it (jdmusic.db, version 2). */
+/** The local database, as MusicApplication makes it (jdmusic.db, version 2). */
 @RunWith(RobolectricTestRunner.class)
 public class DbUtilsTest {
 	private DbUtils db;
