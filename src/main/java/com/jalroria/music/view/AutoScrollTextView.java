@@ -18,7 +18,7 @@ public class AutoScrollTextView extends TextView {
 	private static final float STEP = 2f;
 
 	private float viewWidth = 0f;
-	private float step = 0f;
+	private float offset = 0f;
 	private boolean isStarting = false;
 
 	public AutoScrollTextView(Context context, AttributeSet attrs) {
@@ -28,7 +28,7 @@ public class AutoScrollTextView extends TextView {
 	/** Takes the window's width and puts the text back at its right edge. */
 	public void init(WindowManager windowManager) {
 		viewWidth = windowManager.getDefaultDisplay().getWidth();
-		step = 0f;
+		offset = 0f;
 	}
 
 	public void startScroll() {
@@ -51,11 +51,11 @@ public class AutoScrollTextView extends TextView {
 		Paint paint = getPaint();
 		paint.setColor(getCurrentTextColor());
 		float textLength = paint.measureText(text);
-		canvas.drawText(text, viewWidth - step, getBaseline(), paint);
-		step += STEP;
+		canvas.drawText(text, viewWidth - offset, getBaseline(), paint);
+		offset += STEP;
 		// once the text has left on the left it comes in again from the right
-		if (step > viewWidth + textLength) {
-			step = 0f;
+		if (offset > viewWidth + textLength) {
+			offset = 0f;
 		}
 		invalidate();
 	}

@@ -82,14 +82,14 @@ public class GifView extends View {
 		if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 			int maximumWidth = MeasureSpec.getSize(widthMeasureSpec);
 			if (movieWidth > maximumWidth) {
-				scaleW = (float) movieWidth / (float) maximumWidth;
+				scaleW = (float) movieWidth / maximumWidth;
 			}
 		}
 		float scaleH = 1f;
 		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 			int maximumHeight = MeasureSpec.getSize(heightMeasureSpec);
 			if (movieHeight > maximumHeight) {
-				scaleH = (float) movieHeight / (float) maximumHeight;
+				scaleH = (float) movieHeight / maximumHeight;
 			}
 		}
 		mScale = 1f / Math.max(scaleH, scaleW);

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -145,9 +144,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				int mp3Size = intent.getIntExtra("com.jalroria.music.mp3size", 0);
 				if (mp3Size > 0) {
 					currentPlayTime = 0; // 秒
-					totalPlayTime = (int) mp3Size / 1000; // 秒
-					String all = TimeUtil.secToTime(totalPlayTime);
-					tvAll.setText(all);
+					totalPlayTime = mp3Size / 1000; // 秒
+					tvAll.setText(TimeUtil.secToTime(totalPlayTime));
 					Message message = uiHandler.obtainMessage();
 					message.what = 1;
 					uiHandler.sendMessage(message);
@@ -258,8 +256,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 						MusicApplication.isTFPlay = false;
 						playButton.setImageResource(R.drawable.tb_play);
 					}
-					String all = TimeUtil.secToTime(totalPlayTime);
-					tvAll.setText(all);
+					tvAll.setText(TimeUtil.secToTime(totalPlayTime));
 					Message message = uiHandler.obtainMessage();
 					message.what = 1;
 					uiHandler.sendMessage(message);
@@ -287,7 +284,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 					// 200ms内获取数据的判断逻辑
 					MusicApplication.lastReportMusicNameTime = new Date();
 					if (currentMusicNameHex.length() == currentNameLength * 2) {
-						String finalMusicName = "";
+						String finalMusicName;
 						if (currentCodeMode == 1) {
 							finalMusicName = CommonUtils.hexToStringGBK(currentMusicNameHex, true);
 						} else {
@@ -322,7 +319,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 					}
 
 					if (currentMusicNameHex.length() == currentNameLength * 2) {
-						String finalMusicName = "";
+						String finalMusicName;
 						if (currentCodeMode == 1) {
 							finalMusicName = CommonUtils.hexToStringGBK(currentMusicNameHex, true);
 						} else {
@@ -348,8 +345,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 	Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int state = msg.what;
-			switch (state) {
+			switch (msg.what) {
 			case 1:
 				break;
 			}
@@ -494,20 +490,18 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				MusicApplication.musicMode = 1;
 				modeButton.setImageResource(R.drawable.bt);
 
-				Set<BluetoothDevice> device = MusicApplication.mBluetoothAdapter.getBondedDevices();
-				int k = 0;
-				for (BluetoothDevice device2 : device) {
-					if (device2.getName() != null && device2.getName().toLowerCase().equals("timesbaby")) {
-						k++;
+				Set<BluetoothDevice> bondedDevices = MusicApplication.mBluetoothAdapter.getBondedDevices();
+				int timesBabyCount = 0;
+				for (BluetoothDevice device : bondedDevices) {
+					if (device.getName() != null && device.getName().toLowerCase().equals("timesbaby")) {
+						timesBabyCount++;
 						break;
 					}
 				}
-				if (k == 0) {
-					String s = "如果音乐球想播放手机音乐,请手动连接名为TimesBaby的蓝牙然后点击返回按钮！";
-					Toast toast = Toast.makeText(getActivity(), s, Toast.LENGTH_LONG);
+				if (timesBabyCount == 0) {
+					Toast toast = Toast.makeText(getActivity(), "如果音乐球想播放手机音乐,请手动连接名为TimesBaby的蓝牙然后点击返回按钮！", Toast.LENGTH_LONG);
 					CommonUtils.showMyToast(toast, 10000);
-					Intent _Intent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
-					startActivity(_Intent);
+					startActivity(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS));
 				}
 			}
 		});
@@ -580,7 +574,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				if (totalPlayTime > 0 && currentPlayTime < totalPlayTime && (MusicApplication.isMPPlay || MusicApplication.musicMode != 1)
 						&& (MusicApplication.isTFPlay || MusicApplication.musicMode != 3)) {
 					currentPlayTime = currentPlayTime + 1;
-					seekBar.setProgress((int) currentPlayTime * 100 / totalPlayTime);
+					seekBar.setProgress(currentPlayTime * 100 / totalPlayTime);
 				}
 				handler.postDelayed(this, 1000);// 间隔1000ms
 			}
@@ -985,8 +979,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 																// this size
 				Bitmap bmp = imageLoader.loadImageSync(url, targetSize, options);
 
-				Drawable db = new BitmapDrawable(bmp);
-				layout_mainhome.setBackgroundDrawable(db);
+				layout_mainhome.setBackgroundDrawable(new BitmapDrawable(bmp));
 			}
 		});
 	}

@@ -249,12 +249,12 @@ public class MainFragment extends FragmentActivity {
 			
 			initBT();
 			
-			IntentFilter intent = new IntentFilter();
-			intent.addAction(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
-			intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-			intent.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-			intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-			registerReceiver(searchDevices, intent);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			registerReceiver(searchDevices, filter);
 		}
 	}
 
@@ -568,9 +568,8 @@ public class MainFragment extends FragmentActivity {
 				Thread.sleep(1000);
 				
 				if(MusicApplication.sdMusicCount == 0) {
-					String msg = "sd卡还没有准备好或者卡上没有音乐请稍后再试";
 					Toast.makeText(getApplicationContext(), 
-							msg,
+							"sd卡还没有准备好或者卡上没有音乐请稍后再试",
 							 Toast.LENGTH_LONG)
 							.show();
 					// Returning here skips the fragment switch below, so the visible page stays
@@ -605,22 +604,20 @@ public class MainFragment extends FragmentActivity {
 			cloudBtn.setVisibility(View.VISIBLE);
 				 
 				Set<BluetoothDevice> listDevice = MusicApplication.mBluetoothAdapter.getBondedDevices();
-				int i=0;
+				int timesBabyCount=0;
 				for (BluetoothDevice device: listDevice) {
 					// Matches the bonded device name without regard to case. If none matches, the
 					// user is sent to the system Bluetooth settings.
 					if(device.getName() != null && device.getName().toLowerCase().equals("timesbaby")) {
-						i++;
+						timesBabyCount++;
 						break;
 					}
 				}
-				if(i==0) {
-					String msg = "如果音乐球想播放手机音乐,请手动连接名为TimesBaby的蓝牙然后点击返回按钮！";
+				if(timesBabyCount==0) {
 					CommonUtils.showMyToast(Toast.makeText(getApplicationContext(), 
-							msg,
+							"如果音乐球想播放手机音乐,请手动连接名为TimesBaby的蓝牙然后点击返回按钮！",
 							 Toast.LENGTH_LONG),10000);
-					Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-					startActivity(intent);
+					startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
 				}
 		}
 		
@@ -732,7 +729,6 @@ public class MainFragment extends FragmentActivity {
 				break;
 				
 			case VOICE_ADJUST:
-				int what = msg.what;
 				canAdjustVolume = true;
 				break;
 			 
