@@ -38,7 +38,6 @@ import com.jalroria.music.bean.AttachmentEntity;
 import com.jalroria.music.bean.BoxSetting;
 import com.jalroria.music.bean.BoxSettingBean;
 import com.jalroria.music.exception.DbException;
-import com.jalroria.music.images.FormFile;
 import com.jalroria.music.images.ImgCallBack;
 import com.jalroria.music.images.ImgFileListActivity;
 import com.jalroria.music.images.Util;
@@ -224,9 +223,8 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 	 */
 	private void viewBoxSetting()
 	{
-		String urls = null;
 		String url = boxSetting.getBackgroundImage1();
-		urls = boxSetting.getBackgroundImages1();
+		String urls = boxSetting.getBackgroundImages1();
 		if (urls != null && !urls.isEmpty())
 		{
 			url = urls.split(",")[0];
@@ -269,9 +267,6 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 	public void onClick(View v)
 	{
 		super.onClick(v);
-		String[] ss = new String[2];
-		ss[0] = "相册";
-		ss[1] = "相机";
 		int viewID = v.getId();
 		//预览新的首页界面
 		if (viewID == R.id.btn_prew_home)
@@ -284,8 +279,7 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 			{
 				bl.putStringArrayList("com.jalroria.music.homebgpaths", new ArrayList<String>(hmSelectedImgPath.values()));
 			}
-			int buttonViewMode = spinnerViewMode.getSelectedItemPosition();
-			bl.putInt("com.jalroria.music.buttonviewmode", buttonViewMode);
+			bl.putInt("com.jalroria.music.buttonviewmode", spinnerViewMode.getSelectedItemPosition());
 			bl.putString("com.jalroria.music.showtext", edit_grats.getText().toString());
 			bl.putInt("com.jalroria.music.showtextcolor", pickedColor);
 			prIntent.putExtras(bl);
@@ -318,8 +312,8 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 		//选取颜色
 		else if (viewID == R.id.tv_grats || viewID == R.id.btn_pick_color)
 		{
-			Intent toListIntent = new Intent(this, ColorPicker.class);
-			this.startActivityForResult(toListIntent, FROMCOLORPICKER);
+			Intent colorPickerIntent = new Intent(this, ColorPicker.class);
+			this.startActivityForResult(colorPickerIntent, FROMCOLORPICKER);
 		}
 		//修改首页界面
 		else if (viewID == R.id.tool_right)
@@ -355,7 +349,6 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 				{
 					// Each broadcast adds its files as new thumbnails. Entries from earlier
 					// broadcasts stay in hmSelectedImgPath.
-					selectedImgPaths = new ArrayList<String>();
 					selectedImgPaths = bundle.getStringArrayList("files");
 					for (int i = 0; i < selectedImgPaths.size(); i++)
 					{
@@ -400,11 +393,11 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 		Iterator<Map.Entry<String, String>> iter = hmSelectedImgPath.entrySet().iterator();
 		while (iter.hasNext())
 		{
-			Map.Entry entry = (Map.Entry) iter.next();
-			String nkey = (String) entry.getKey();
+			Map.Entry<String, String> entry = iter.next();
+			String nkey = entry.getKey();
 			if (!hmOldImgPath.containsKey(nkey))
 			{
-				String photoPath = (String) entry.getValue();
+				String photoPath = entry.getValue();
 				hmNeedUpFiles.put(nkey, photoPath);
 			}
 		}
@@ -420,11 +413,11 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 		Iterator<Map.Entry<String, String>> iter = hmOldImgPath.entrySet().iterator();
 		while (iter.hasNext())
 		{
-			Map.Entry entry = (Map.Entry) iter.next();
-			String nkey = (String) entry.getKey();
+			Map.Entry<String, String> entry = iter.next();
+			String nkey = entry.getKey();
 			if (!hmSelectedImgPath.containsKey(nkey))
 			{
-				String photoPath = (String) entry.getValue();
+				String photoPath = entry.getValue();
 				hmNeedDelFiles.put(nkey, photoPath);
 			}
 		}
@@ -493,9 +486,8 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 					// currentUpload is 1 only after the background image view was tapped.
 					if (currentUpload == 1)
 					{
-						int rotation = 0;
 						photoPath1 = data.getStringExtra("com.jalroria.music.issuebitmapurl");
-						rotation = data.getIntExtra("rotation", 0);
+						int rotation = data.getIntExtra("rotation", 0);
 						getUpImage(photoPath1, rotation);
 					}
 				}
@@ -508,7 +500,7 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 		else
 		{
 			//预览抓拍的图
-			if (resultCode == -1)
+			if (resultCode == Activity.RESULT_OK)
 			{
 				if (photoPathTemp != null)
 				{
@@ -545,14 +537,14 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 		// the photo, since the camera writes to EXTRA_OUTPUT.
 		String randomName = UUID.randomUUID().toString() + ".jpg";
 		File camarePhoto = new File(tmpFile, randomName);
-		Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent2.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(camarePhoto));
-		startActivityForResult(intent2, result);
+		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(camarePhoto));
+		startActivityForResult(captureIntent, result);
 		// ----------------通知相册更新
-		Intent intent1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri uri = Uri.fromFile(camarePhoto);
-		intent1.setData(uri);
-		sendBroadcast(intent1);
+		scanIntent.setData(uri);
+		sendBroadcast(scanIntent);
 		// ----------------返回要上传的相片的路径
 		return camarePhoto.getAbsolutePath();
 	}
@@ -670,7 +662,6 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 	 */
 	private Bitmap getBitmapBypath(String path, int imgWidth, int imgHeight)
 	{
-		Bitmap myBitmap = null;
 		FileInputStream fis = null;
 		try
 		{
@@ -685,7 +676,7 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 		opt.inSampleSize = 1;
 		// This bounds-only pass fills outWidth and outHeight and returns no bitmap. It consumes
 		// fis, so the real decode below opens a fresh stream.
-		myBitmap = BitmapFactory.decodeStream(fis, null, opt);
+		Bitmap myBitmap = BitmapFactory.decodeStream(fis, null, opt);
 		IoUtils.closeSilently(fis);
 		int bitmapSize = opt.outHeight * opt.outWidth;
 		// Integer division runs before the square root, so the ratio is truncated first. Example:
@@ -722,7 +713,6 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 			// becomes 30, giving a smaller bitmap with less detail.
 			opt1.inSampleSize = (int) Math.ceil(Math.sqrt(bitmapSize / (imgWidth * imgHeight))) * 2;
 			opt1.inJustDecodeBounds = false;
-			opt1.inJustDecodeBounds = false;
 			myBitmap = null;
 			try (FileInputStream in = new FileInputStream(path))
 			{
@@ -742,7 +732,6 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 	public static String getRealPath(Uri fileUrl, Context context)
 	{
 		String fileName = null;
-		Uri filePathUri = fileUrl;
 		if (fileUrl != null)
 		{
 			if (fileUrl.getScheme().toString().compareTo("content") == 0)
@@ -763,7 +752,7 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 			}
 			else if (fileUrl.getScheme().compareTo("file") == 0)
 			{// file:///开头的uri
-				fileName = filePathUri.getPath();
+				fileName = fileUrl.getPath();
 			}
 		}
 		return fileName;
@@ -772,15 +761,15 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 	public static void compressBmpToFile(Bitmap bmp, File file)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int options = 80;
-		bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
+		int quality = 80;
+		bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		// Quality steps down by 10 from 80 (80, 70, 60, ...) until the JPEG fits. Integer division
 		// means anything under 501 * 1024 bytes passes.
 		while (baos.toByteArray().length / 1024 > 500)
 		{
 			baos.reset();
-			options -= 10;
-			bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
+			quality -= 10;
+			bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		}
 		try (FileOutputStream fos = new FileOutputStream(file))
 		{
@@ -869,9 +858,9 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 		Iterator<Map.Entry<String, String>> iterator = hmNeedUpImgPath.entrySet().iterator();
 		if (iterator.hasNext())
 		{
-			Map.Entry entry = (Map.Entry) iterator.next();
-			String key = (String) entry.getKey();
-			String photoPath = (String) entry.getValue();
+			Map.Entry<String, String> entry = iterator.next();
+			String key = entry.getKey();
+			String photoPath = entry.getValue();
 			FinalHttp fh = new FinalHttp();
 			AjaxParams photoParams = new AjaxParams();
 			Bitmap bm = getBitmapBypath(photoPath, 960, 1280);
@@ -885,7 +874,6 @@ public class EditHomeInfoActivity extends BaseActivity implements DialogInterfac
 			// becomes a.jpg.jpg.
 			File tmpFile = new File(photoPath + ".jpg");
 			compressBmpToFile(bm, tmpFile);
-			new FormFile(tmpFile.getName() + ".jpg", tmpFile, "Photo", "application/octet-stream");
 			photoParams.put("File", tmpFile);
 			// Later uploads in the chain send the group id taken from the previous response.
 			if (!TextUtils.isEmpty(groupID))

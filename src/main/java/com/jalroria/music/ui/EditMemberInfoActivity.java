@@ -27,7 +27,6 @@ import com.jalroria.music.bean.MemberBean;
 import com.jalroria.music.db.DbUtils;
 import com.jalroria.music.db.sqlite.WhereBuilder;
 import com.jalroria.music.exception.DbException;
-import com.jalroria.music.images.FormFile;
 import com.jalroria.music.network.AjaxCallBack;
 import com.jalroria.music.network.AjaxParams;
 import com.jalroria.music.network.FinalHttp;
@@ -40,14 +39,12 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.utils.IoUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Date;
@@ -216,7 +213,7 @@ public class EditMemberInfoActivity extends BaseActivity implements
 			if (photoPathTemp == null) {
 				CustomToast.makeToast(mContext, "没有照片");
 			}
-			if (resultCode != -1) {
+			if (resultCode != RESULT_OK) {
 				photoPathTemp = null;
 			}
 		}
@@ -262,8 +259,8 @@ public class EditMemberInfoActivity extends BaseActivity implements
 			tmpFile.mkdirs();
 		}
 		// The name is fixed, so each capture overwrites the previous temporary photo.
-		String randomName = "sportqTemp.jpg";
-		File camarePhoto = new File(tmpFile, randomName);
+		String photoName = "sportqTemp.jpg";
+		File camarePhoto = new File(tmpFile, photoName);
 		Intent captureIntent = new Intent(
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -357,7 +354,6 @@ public class EditMemberInfoActivity extends BaseActivity implements
 					/ (imgWidth * imgHeight))) * 2;
 
 			opt2.inJustDecodeBounds = false;
-			opt2.inJustDecodeBounds = false;
 			myBitmap = null;
 
 			try (FileInputStream in = new FileInputStream(path)) {
@@ -377,7 +373,6 @@ public class EditMemberInfoActivity extends BaseActivity implements
 	 */
 	public static String getRealPath(Uri fileUrl, Context context) {
 		String fileName = null;
-		Uri filePathUri = fileUrl;
 		if (fileUrl != null) {
 			if (fileUrl.getScheme().toString().compareTo("content") == 0) {
 				Cursor cursor = context.getContentResolver().query(fileUrl,
@@ -395,7 +390,7 @@ public class EditMemberInfoActivity extends BaseActivity implements
 					}
 				}
 			} else if (fileUrl.getScheme().compareTo("file") == 0) {
-				fileName = filePathUri.getPath();
+				fileName = fileUrl.getPath();
 			}
 		}
 		return fileName;
@@ -407,21 +402,13 @@ public class EditMemberInfoActivity extends BaseActivity implements
 	private void updateMemberPhoto() throws UnsupportedEncodingException{
 		FinalHttp http = new FinalHttp();
 		AjaxParams photoParams = new AjaxParams();
-		Bitmap s1 = null;
 		// When no photo path is set, the request is posted without Photo and ID.
 		if (!TextUtils.isEmpty(photoPath1)) {
 			try {
-				s1 = photo1;
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				// The compressed JPEG is written next to the source with ".jpg" appended, and that
 				// file is what gets posted as "Photo".
 				File tmpFile = new File(photoPath1 + ".jpg");
-				compressBmpToFile(s1, tmpFile);
-				FormFile[] tmpFiles = new FormFile[] { new FormFile(
-						tmpFile.getName() + ".jpg",
-						tmpFile, "Photo",
-						"application/octet-stream") };
-				InputStream is = new ByteArrayInputStream(bos.toByteArray());
+				compressBmpToFile(photo1, tmpFile);
 				photoParams.put("Photo", tmpFile);
 				photoParams.put("ID", MusicApplication.memberID);
 			} catch (Exception e) {
@@ -467,14 +454,14 @@ public class EditMemberInfoActivity extends BaseActivity implements
 	public static void compressBmpToFile(Bitmap bmp, File file) {
 		// 逐步降低质量，直到不超过200KB
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int options = 80;
-		bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
+		int quality = 80;
+		bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		// The size is divided by 1024 as an integer, so anything under 201 KB (205,824 bytes)
 		// stops the loop. Quality goes 80, 70, 60 and so on.
 		while (baos.toByteArray().length / 1024 > 200) {
 			baos.reset();
-			options = options - 10;
-			bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
+			quality = quality - 10;
+			bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		}
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(baos.toByteArray());
@@ -551,12 +538,11 @@ public class EditMemberInfoActivity extends BaseActivity implements
 	*  设置修改信息参数
 	*/
 	private AjaxParams setValue() {
-		AjaxParams params = null;
 		String memberName = edit_truename.getText().toString().trim();
 		String email = edit_email.getText().toString().trim();
 		String mobile = txt_mobile.getText().toString().trim();
 		String sex = edit_sex.getText().toString().trim();
-		params = new AjaxParams();
+		AjaxParams params = new AjaxParams();
 		params.put("Email", email);
 		params.put("Sex", sex);
 		params.put("TrueName", memberName);

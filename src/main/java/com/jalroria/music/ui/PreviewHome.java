@@ -184,7 +184,7 @@ public class PreviewHome extends BaseActivity {
         if (bgList.size() == 0) {
             bgList.add(new ImageCycleView.ImageInfo(R.drawable.bg2, "", ""));
         }
-        edit_bgs.loadData(bgList, ImgCallBack);
+        edit_bgs.loadData(bgList, loadImageCallBack);
 
         findViewById(R.id.tool_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,7 +211,7 @@ public class PreviewHome extends BaseActivity {
 
     /***
      * 图片加载I/F适配器 */
-    private ImageCycleView.LoadImageCallBack ImgCallBack = new ImageCycleView.LoadImageCallBack() {
+    private ImageCycleView.LoadImageCallBack loadImageCallBack = new ImageCycleView.LoadImageCallBack() {
         // Builds one view per slide based on the type of image. A File is decoded from disk at a
         // reduced size. A Uri is loaded asynchronously from its value string. An Integer is used
         // as a drawable resource id.
@@ -327,9 +327,7 @@ public class PreviewHome extends BaseActivity {
         // The integer division runs before the square root. For example, a 2560x1600 image gives
         // 4,096,000 / 512,000 = 8, sqrt 2.83, ceil 3. An image at or below the target area gives
         // 0, and BitmapFactory treats values below 1 as 1.
-        int inSampleSize = (int) Math.ceil(Math.sqrt(bitmapSize / (imageMaxSize)));
-
-        opt.inSampleSize = inSampleSize;
+        opt.inSampleSize = (int) Math.ceil(Math.sqrt(bitmapSize / (imageMaxSize)));
         opt.inJustDecodeBounds = false;
 
         try (FileInputStream in = new FileInputStream(path)) {
@@ -358,14 +356,8 @@ public class PreviewHome extends BaseActivity {
             IoUtils.closeSilently(fis);
             bitmapSize = opt.outHeight * opt.outWidth;
 
-            imageMaxSize = imgWidth * imgHeight;
-
-            inSampleSize = (int) Math.ceil(Math.sqrt(bitmapSize
+            opt.inSampleSize = (int) Math.ceil(Math.sqrt(bitmapSize
                     / (imageMaxSize))) * 2;
-
-            opt.inSampleSize = inSampleSize;
-            opt.inJustDecodeBounds = false;
-
             opt.inJustDecodeBounds = false;
 
             myBitmap = null;
