@@ -34,7 +34,7 @@ public class PlayLrc {
 	}
 
 	public static String read(File file) {
-		String con = "";
+		String line;
 		StringBuilder sb = new StringBuilder();
 		// 去掉.mp3，把歌词文件放在音频文件同个目录，取相同歌名
 		String lrcfile = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf("."));
@@ -43,8 +43,8 @@ public class PlayLrc {
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					new FileInputStream(lrcfile + ".lrc"), "GBK"));
-			while ((con = br.readLine()) != null) {
-				sb.append(con + "\n");
+			while ((line = br.readLine()) != null) {
+				sb.append(line + "\n");
 			}
 			br.close();
 		} catch (Exception e) {

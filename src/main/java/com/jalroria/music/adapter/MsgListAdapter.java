@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jalroria.music.R;
 import com.jalroria.music.bean.LeaveMessageEntity;
 import com.jalroria.music.ui.ShowMsgReplyActivity;
+import com.jalroria.music.utils.Constant;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -116,10 +117,10 @@ public class MsgListAdapter extends BaseAdapter {
 
 				Intent intent = new Intent(context, ShowMsgReplyActivity.class);
 				// Entities must be Serializable or the cast throws. The context must be an
-				// Activity, which gets the result with request code 102.
+				// Activity, which gets the result with request code LEAVEMSG_REPLY (102).
 				intent.putExtra("entity", (Serializable) leaveMsgList.get(position));
 
-				((Activity) context).startActivityForResult(intent, 102);
+				((Activity) context).startActivityForResult(intent, Constant.LEAVEMSG_REPLY);
 			}
 		});
 		return v;

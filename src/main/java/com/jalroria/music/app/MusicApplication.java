@@ -123,11 +123,9 @@ public class MusicApplication extends Application {
 
 				break;
 			case MESSAGE_READ:
-				byte[] tmpBuf = (byte[]) msg.obj;
-
 				// Only the first msg.arg1 bytes hold received data, so the copy trims the buffer
 				// before any decoding or fixed-offset reads.
-				byte[] readBuf = Arrays.copyOf(tmpBuf, msg.arg1);
+				byte[] readBuf = Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 				// The hex string has two characters per byte, so hex offsets below are twice the
 				// byte offsets; substring(8) skips a 4-byte tag.
 				String hexString = CommonUtils.bytesToHexString(readBuf);
@@ -145,7 +143,7 @@ public class MusicApplication extends Application {
 						
 					}
 					if (readString.indexOf("OPMU") >= 0) {
-						int muMode = (int) readBuf[4];
+						int muMode = readBuf[4];
 						// Device mode 3 maps to app mode 1, and modes 1 and 2 map to app mode 3.
 						// Any other value adds no mode extra.
 						if (muMode == 3) {
@@ -171,7 +169,7 @@ public class MusicApplication extends Application {
 					}
 					if (readString.startsWith("CSMN")) {
 						String csmnStr = CommonUtils.hexToStringGBK(hexString.substring(8), true);
-						String csmn = "";
+						String csmn;
 
 						// A frame of at least 20 bytes gives a 16-byte field (hex 8..40) and the
 						// remainder is parsed on. A shorter frame passes everything after the tag.
@@ -189,7 +187,7 @@ public class MusicApplication extends Application {
 
 					if (readString.startsWith("M")) {
 						String mStr = CommonUtils.hexToStringGBK(hexString.substring(2), true);
-						String m = "";
+						String m;
 
 						// A one-character tag skips 2 hex chars and takes up to 19 bytes (hex
 						// 2..40). The remainder is parsed on.
@@ -208,7 +206,7 @@ public class MusicApplication extends Application {
 					// value under the same key, so the last record read wins.
 					if (readString.startsWith("M")) {
 						String mStr = CommonUtils.hexToStringGBK(hexString.substring(2), true);
-						String m = "";
+						String m;
 
 						if (hexString.length() >= 40) {
 							m = hexString.substring(2, 40);
@@ -223,7 +221,7 @@ public class MusicApplication extends Application {
 					}
 					if (readString.startsWith("M")) {
 						String mStr = CommonUtils.hexToStringGBK(hexString.substring(2), true);
-						String m = "";
+						String m;
 
 						if (hexString.length() >= 40) {
 							m = hexString.substring(2, 40);
@@ -421,8 +419,7 @@ public class MusicApplication extends Application {
 	public static void initLocalFileMusic() {
 		mp = new MediaPlayer();
 		listMusic = new ArrayList<File>();
-		ArrayList<File> tmpFiles = FileUtil.getListMusicFiles(baseFileMusicPath);
-		listMusic.addAll(tmpFiles);
+		listMusic.addAll(FileUtil.getListMusicFiles(baseFileMusicPath));
 	}
 
 	// music play end
@@ -452,22 +449,21 @@ public class MusicApplication extends Application {
 			int numberLength = 0;
 			if (numbers != null)
 				numberLength = numbers.length;
-			byte[] sendNumber = new byte[send.length + numberLength];
-			int sendlength = send.length;
+			byte[] payload = new byte[send.length + numberLength];
 			for (int i = 0; i < send.length; i++) {
-				sendNumber[i] = send[i];
+				payload[i] = send[i];
 			}
 			if (numbers != null) {
 				for (int j = 0; j < numbers.length; j++) {
 					// Each int keeps only its low 8 bits, so 300 is sent as 44.
-					sendNumber[sendlength + j] = (byte) numbers[j];
+					payload[send.length + j] = (byte) numbers[j];
 				}
 
 			}
 			BluetoothGattCharacteristic chac = getCharacteristic(characteristicID);
 			// If no characteristic matches, the payload is dropped without notice.
 			if (chac != null)
-				mBluetoothLeService.writeCharacteristic(chac, sendNumber);
+				mBluetoothLeService.writeCharacteristic(chac, payload);
 		}
 	}
 

@@ -74,10 +74,8 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        FileListAdapter adapter =new FileListAdapter(getActivity(),
-                0, listMusic);
-        list.setAdapter(
-                adapter);
+        list.setAdapter(new FileListAdapter(getActivity(),
+                0, listMusic));
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
@@ -155,10 +153,10 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                     public void onPrepared(MediaPlayer mp) {
                         // The duration is in milliseconds. It is sent with ismp3play=1, which this
                         // fragment's receiver turns into a running animation.
-                        int size = mp.getDuration();
+                        int duration = mp.getDuration();
                         Intent mIntent = new Intent(
                                 "com.jalroria.music.broadcast.mp3");
-                        mIntent.putExtra("com.jalroria.music.mp3size", size);
+                        mIntent.putExtra("com.jalroria.music.mp3size", duration);
                         mIntent.putExtra("com.jalroria.music.ismp3play", 1);
                         MusicApplication.mContext.sendBroadcast(mIntent);
                     }
@@ -181,10 +179,9 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.jalroria.music.broadcast.mp3")) {
-                // If the extra is missing, iPlay is -1. It is still stored, but no refresh
-                // happens.
-                int iPlay = intent.getIntExtra("com.jalroria.music.ismp3play", -1);
-                iMp3Play=iPlay;
+                // If the extra is missing, iMp3Play becomes -1. It is still stored, but no
+                // refresh happens.
+                iMp3Play = intent.getIntExtra("com.jalroria.music.ismp3play", -1);
 
                 if (iMp3Play >= 0) {
                     RefreshListView(iMp3Play);

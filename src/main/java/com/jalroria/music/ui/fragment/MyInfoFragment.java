@@ -158,11 +158,10 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 		}
 		if (entity!=null){
 			final String photoUrl = entity.getPhoto();
-			String url = photoUrl;
 					
-			if (url != null && !"".equals(url)) {
+			if (photoUrl != null && !"".equals(photoUrl)) {
 					
-				imageLoader.displayImage(url, img_user_photo, options, animateFirstListener);
+				imageLoader.displayImage(photoUrl, img_user_photo, options, animateFirstListener);
 			}
 			
 			if (!TextUtils.isEmpty(entity.getTrueName())){
@@ -183,9 +182,8 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 		}
 		if (entity!=null){
 			final String photoUrl = entity.getPhoto();
-			String url = photoUrl;
 					
-			if (url != null && !"".equals(url)) {
+			if (photoUrl != null && !"".equals(photoUrl)) {
 				img_user_photo.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -195,7 +193,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 						UIHelper.jump(MyInfoFragment.this.getActivity(), intent);
 					}
 				});
-				imageLoader.displayImage(url, img_user_photo, options, animateFirstListener);
+				imageLoader.displayImage(photoUrl, img_user_photo, options, animateFirstListener);
 			}
 			
 			if (!TextUtils.isEmpty(entity.getTrueName())){
@@ -250,8 +248,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 				new OnClickListener() {
 					public void onClick(View arg0) {
 						
-						Context mContext = getActivity();
-						final Dialog dialog = new Dialog(mContext,R.style.FullHeightDialog);
+						final Dialog dialog = new Dialog(getActivity(),R.style.FullHeightDialog);
 						dialog.setContentView(R.layout.service);
 						dialog.setTitle("售后");
 						dialog.show();
@@ -297,8 +294,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 					public void onClick(View v) {
 						
 						if (TextUtils.isEmpty(MusicApplication.memberID)){
-							String msg = "请先登录后连接上蓝牙音乐盒再进行自定义界面";
-							Toast.makeText(MyInfoFragment.this.getActivity(), msg, Toast.LENGTH_LONG).show();
+							Toast.makeText(MyInfoFragment.this.getActivity(), "请先登录后连接上蓝牙音乐盒再进行自定义界面", Toast.LENGTH_LONG).show();
 							Intent i = new Intent(getActivity(), Login.class);
 							UIHelper.jump(getActivity(), i);
 							getActivity().finish();	
@@ -307,8 +303,7 @@ public class MyInfoFragment extends BaseFragment implements OnClickListener {
 						}
 						
 						if (TextUtils.isEmpty(MusicApplication.currentBoxID)){
-							String msg = "请连接上蓝牙音乐盒再进行自定义界面";
-							Toast.makeText(MyInfoFragment.this.getActivity(), msg, Toast.LENGTH_LONG).show();
+							Toast.makeText(MyInfoFragment.this.getActivity(), "请连接上蓝牙音乐盒再进行自定义界面", Toast.LENGTH_LONG).show();
 							return;
 						}
 						UIHelper.jump(getActivity(), EditHomeInfoActivity.class, true);

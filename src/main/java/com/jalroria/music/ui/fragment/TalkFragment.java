@@ -46,7 +46,7 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_talk, null);
 		
-		TextView view1  = (TextView) view.findViewById(R.id.label_musictitle);
+		TextView musicTitleLabel  = (TextView) view.findViewById(R.id.label_musictitle);
 		label_alertLoading = (TextView) view.findViewById(R.id.label_alertLoading);
 		recycleImage = (ImageView) view.findViewById(R.id.imagerecycle);
 		
@@ -161,11 +161,11 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener {
 			int nameLength;
 			int charsetMode;
 			try {
-				String strExtName = arrMusicNameHex[i].substring(0,2);
-				nameLength = Integer.parseInt(strExtName, 16);
+				String hexByte = arrMusicNameHex[i].substring(0,2);
+				nameLength = Integer.parseInt(hexByte, 16);
 				
-				strExtName = arrMusicNameHex[i].substring(2,4);
-				charsetMode = Integer.parseInt(strExtName, 16);
+				hexByte = arrMusicNameHex[i].substring(2,4);
+				charsetMode = Integer.parseInt(hexByte, 16);
 			} catch (NumberFormatException e) {
 				continue;
 			}
@@ -196,10 +196,7 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener {
 			listMp3.add(musicName);
 		}
 
-		MusicListAdapter adapter;
-
-        adapter = new MusicListAdapter(getActivity(), 0, listMp3);
-		listViewMusic.setAdapter(adapter);
+		listViewMusic.setAdapter(new MusicListAdapter(getActivity(), 0, listMp3));
 		listViewMusic.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -246,8 +243,7 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener {
 			if (musicList!=null){
 				
 				if (!musicList.startsWith("999900ff")){
-					String currentMusicStr = MusicApplication.currentMusicStr;
-					MusicApplication.currentMusicStr = currentMusicStr + musicList;
+					MusicApplication.currentMusicStr = MusicApplication.currentMusicStr + musicList;
 					
 					String[] arrMusicNameHex = MusicApplication.currentMusicStr.split("99995300");
 					
