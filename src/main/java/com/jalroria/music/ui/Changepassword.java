@@ -90,7 +90,7 @@ public class Changepassword extends BaseActivity {
             if (checkNetwork()) {
                 FinalHttp http = new FinalHttp();
                 AjaxParams params = new AjaxParams();
-                // Uses the member id saved at registration by signIn.
+                // Uses the member id in preferences, which Verify saves after the forgotten-password check.
                 params.put("ID", SharePreference.getMemberID(mContext));
                 params.put("PassWord", userpassword.getText().toString());
                 http.post(Constant.UPDATEPW_URL, params,

@@ -55,7 +55,7 @@ public class Feedback extends Activity {
 
 	private TextView txt_empty;
 
-	private volatile boolean flag = true;
+	private volatile boolean canSubmit = true;
 
 	private RefreshableView refreshableView;
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -69,8 +69,8 @@ public class Feedback extends Activity {
 		}
 	};
 
-	private synchronized void setFlag() {
-		flag = false;
+	private synchronized void blockSubmit() {
+		canSubmit = false;
 	}
 
 	@Override
@@ -123,10 +123,10 @@ public class Feedback extends Activity {
 				if (TextUtils.isEmpty(msgContent)) {
 					CustomToast.showShortText(Feedback.this, "你还没有填写留言");
 				} else {
-					if (!flag) {
+					if (!canSubmit) {
 						CustomToast.showShortText(Feedback.this, "请勿短时间内重复提交！");
 					} else {
-						setFlag();
+						blockSubmit();
 						new TimeThread().start();
 						addLeaveMsg(msgContent);
 					}
@@ -152,10 +152,9 @@ public class Feedback extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 102) {
-			ArrayList<LeaveMessageEntity> leaveMsgList = null;
+		if (requestCode == Constant.LEAVEMSG_REPLY) {
 			try {
-				leaveMsgList = (ArrayList<LeaveMessageEntity>) MusicApplication.dbUtils
+				ArrayList<LeaveMessageEntity> leaveMsgList = (ArrayList<LeaveMessageEntity>) MusicApplication.dbUtils
 						.findAll(LeaveMessageEntity.class);
 				refLeaveMsgList(leaveMsgList);
 			} catch (DbException e) {
@@ -235,9 +234,9 @@ public class Feedback extends Activity {
 
 	private boolean checkNetwork() {
 
-		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
 
-		NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
 		if (info != null && info.isAvailable())
 			return true;
@@ -251,7 +250,7 @@ public class Feedback extends Activity {
 		public void run() {
 			try {
 				sleep(10000);
-				flag = true;
+				canSubmit = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -41,7 +41,7 @@ public class Register extends BaseActivity {
 		part1 = (RelativeLayout) findViewById(R.id.part1);
 		ViewGroup.LayoutParams p1 = part1.getLayoutParams();
 		p1.width = Globalvalue.sw;
-		p1.height = (int) ((Globalvalue.sw * 863) / 1242);
+		p1.height = (Globalvalue.sw * 863) / 1242;
 		part1.setLayoutParams(p1);
 		parent = (RelativeLayout) findViewById(R.id.parent);
 		parent.setOnTouchListener(new View.OnTouchListener() {

@@ -80,10 +80,10 @@ public class ShowMsgReplyActivity extends BaseActivity {
 	}
 
 
-	private void getLeaveMsgReply(String action) {
+	private void getLeaveMsgReply(String leaveMessageId) {
 		FinalHttp http = new FinalHttp();
 		AjaxParams params = new AjaxParams();
-		params.put("leaveMessageId", action);
+		params.put("leaveMessageId", leaveMessageId);
 		System.out.println("Url:"+Constant.GET_LEAVEMSGINFO);
 		http.get(Constant.GET_LEAVEMSGINFO, params, new AjaxCallBack<String>() {
 

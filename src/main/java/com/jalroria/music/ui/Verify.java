@@ -60,7 +60,7 @@ public class Verify extends BaseActivity {
 		});
 
 		p1.width = Globalvalue.sw;
-		p1.height = (int) ((Globalvalue.sw * 863) / 1242);
+		p1.height = (Globalvalue.sw * 863) / 1242;
 		part1.setLayoutParams(p1);
 
 		loginin.setOnClickListener(new View.OnClickListener() {

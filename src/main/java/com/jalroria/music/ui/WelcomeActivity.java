@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -211,13 +210,10 @@ public class WelcomeActivity extends BaseActivity {
 		final Dialog clauseDialog = new AlertDialog.Builder(mContext).setView(v).show();//修改WIDTH
 		android.view.WindowManager.LayoutParams params = clauseDialog.getWindow().getAttributes();  
 		DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();  
-		int w = dm.widthPixels;  
-		int h = dm.heightPixels;  
-		params.width =Math.round(w*4/5); 
-		params.height = Math.round(h*4/5);
+		params.width =Math.round(dm.widthPixels*4/5); 
+		params.height = Math.round(dm.heightPixels*4/5);
 		clauseDialog.getWindow().setAttributes(params);	
 		clauseDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
-		LinearLayout layout = (LinearLayout)v.findViewById(R.id.lllisence);
 		
 		final WebView mWebView = (WebView) v.findViewById(R.id.webView);
 		mWebView.loadUrl("http://portal.example/apk/隐私政策.htm");

@@ -49,10 +49,11 @@ public class CommonUtils {
 	}
 
 	/**
-	 * Shows the toast at once and again every 3000 ms. After cnt milliseconds it cancels both the
-	 * toast and the repeating timer. For example, cnt = 7000 shows it at 0, 3000 and 6000 ms.
+	 * Shows the toast at once and again every 3000 ms. After durationMs milliseconds it cancels both
+	 * the toast and the repeating timer. For example, durationMs = 7000 shows it at 0, 3000 and
+	 * 6000 ms.
 	 */
-	public static void showMyToast(final Toast toast, final int cnt) {
+	public static void showMyToast(final Toast toast, final int durationMs) {
 		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
@@ -66,7 +67,7 @@ public class CommonUtils {
 				toast.cancel();
 				timer.cancel();
 			}
-		}, cnt);
+		}, durationMs);
 	}
 	
 	public static float getScreenDensity(Context context) {
@@ -136,28 +137,25 @@ public class CommonUtils {
 	}
 	
 	public static String hexToStringGBK(String str,boolean chn){
-		String strGBK = "";
-		String sca = "";
+		String escaped = "";
 		if(chn){
-			String[] ba = new String[str.length() / 4];
-			for (int i = 0; i < ba.length; i++) {
-				ba[i] = "\\u"
+			String[] escapes = new String[str.length() / 4];
+			for (int i = 0; i < escapes.length; i++) {
+				escapes[i] = "\\u"
 						+ new String(str.substring(i * 4 + 2, i * 4 + 4)
 								+ str.substring(i * 4, i * 4 + 2));
-				sca += ba[i];
+				escaped += escapes[i];
 			}
 		}else{
-			String[] ba = new String[str.length() / 2];
-			for (int i = 0; i < ba.length; i++) {
-				ba[i] = "\\u"
+			String[] escapes = new String[str.length() / 2];
+			for (int i = 0; i < escapes.length; i++) {
+				escapes[i] = "\\u"
 						+ new String(str.substring(i * 2, i * 2 + 2));
-				sca += ba[i];
+				escaped += escapes[i];
 			}
 		}
 
-		strGBK = ascii2native(sca,chn);
-
-		return strGBK;
+		return ascii2native(escaped,chn);
 	}
 	 /**
 	  * Null or empty input returns null, not "". The output is lowercase, with two digits per
@@ -168,7 +166,6 @@ public class CommonUtils {
 	     if (src == null || src.length <= 0) {
 	         return null;
 	     }
-	     String[] arrHex = new String[src.length];
 	     for (int i = 0; i < src.length; i++) {
 	         // Masking with 0xFF stops sign extension, so byte -1 becomes "ff", not "ffffffff".
 	         int v = src[i] & 0xFF;
@@ -176,7 +173,6 @@ public class CommonUtils {
 	         if (hv.length() < 2) {
 	             hv = "0" + hv;
 	         }
-	         arrHex[i]=hv;
 	         stringBuilder.append(hv);
 	     }
 	     return stringBuilder.toString();

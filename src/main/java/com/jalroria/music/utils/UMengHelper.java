@@ -9,7 +9,7 @@ import com.jalroria.music.network.FinalHttp;
 /**
  * Push registration: reports the device's push token with the member and the box it is linked
  * to (AppMemberBox/Create). No push SDK is in the app; the token is the one MusicApplication
- * holds. The callers check the network first.
+ * holds. The network is not checked here, and not every caller checks it first.
  */
 public class UMengHelper {
 
