@@ -436,8 +436,8 @@ public class MusicApplication extends Application {
 	}
 
 	public static void sendMessage(String characteristicID, String message, int... numbers) {
-		// In any state other than 2, a toast is shown and nothing is sent.
-		if (mBluetoothLeService.getState() != 2) {
+		// In any state other than STATE_CONNECTED, a toast is shown and nothing is sent.
+		if (mBluetoothLeService.getState() != BluetoothLeService.STATE_CONNECTED) {
 			Toast.makeText(mContext, R.string.not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.jalroria.music.BluetoothLeService;
 import com.jalroria.music.R;
 import com.jalroria.music.app.BaseActivity;
 import com.jalroria.music.app.MusicApplication;
@@ -163,7 +164,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				int connectStatus = intent.getIntExtra("com.jalroria.music.bluetooth.connectstatus", -1);
 				if (connectStatus != -1) {
 					switch (connectStatus) {
-					case 0:
+					case BluetoothLeService.STATE_DISCONNECTED:
 						resetBoxSetting();
 						try {
 							MusicApplication.dbUtils.dropTable(BoxSetting.class);
@@ -171,7 +172,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 							e.printStackTrace();
 						}
 						break;
-					case 1:
+					case BluetoothLeService.STATE_CONNECTING:
 						resetBoxSetting();
 
 						try {
@@ -218,7 +219,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 					if (MusicApplication.mCurrentFile != null) {
 						((MainFragment) getActivity()).setTitle(MusicApplication.mCurrentFile.getName());
 					}
-					if (MusicApplication.mBluetoothLeService.getState() == 2) {
+					if (MusicApplication.mBluetoothLeService.getState() == BluetoothLeService.STATE_CONNECTED) {
 						MusicApplication.sendMessage(Constant.GattChacUUID5, "", new int[] { 7 });
 					}
 				}

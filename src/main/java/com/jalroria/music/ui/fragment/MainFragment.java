@@ -155,10 +155,10 @@ public class MainFragment extends FragmentActivity {
 			bleBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					// While the state is not 2, any pending link is dropped and the scan screen
+					// While not connected, any pending link is dropped and the scan screen
 					// opens. The address is cleared so the result of that screen supplies the next
-					// one. While the state is 2, a click only disconnects.
-					if (MusicApplication.mBluetoothLeService.getState() != 2) {
+					// one. While connected, a click only disconnects.
+					if (MusicApplication.mBluetoothLeService.getState() != BluetoothLeService.STATE_CONNECTED) {
 						MusicApplication.mBluetoothLeService.disconnect();
 
 						MusicApplication.mDeviceAddress = null;
@@ -203,7 +203,7 @@ public class MainFragment extends FragmentActivity {
 					 if (fromUser) {
 						 resetInvisibleTime();
 						 
-						 if((MusicApplication.musicMode == 1 && MusicApplication.mBluetoothLeService.getState() == 2)
+						 if((MusicApplication.musicMode == 1 && MusicApplication.mBluetoothLeService.getState() == BluetoothLeService.STATE_CONNECTED)
 								 || MusicApplication.musicMode == 2) {
 							 AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 							 int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -471,17 +471,16 @@ public class MainFragment extends FragmentActivity {
 			int iConncectStatus = intent.getIntExtra("com.jalroria.music.bluetooth.connectstatus", -1);
 			if (iConncectStatus != -1) {
 				switch (iConncectStatus) {
-				case 0:
+				case BluetoothLeService.STATE_DISCONNECTED:
 					bleBtn.setImageResource(R.drawable.ble);
 					break;
-				case 1:
+				case BluetoothLeService.STATE_CONNECTING:
 					bleBtn.setImageResource(R.drawable.ble);
 					break;
 
-				// Status 2 saves the address for later reconnects and starts the delayed command
-				// sequence. The button click and the handler steps treat the same value 2 as
-				// connected.
-				case 2:
+				// Connected saves the address for later reconnects and starts the delayed command
+				// sequence. The button click and the handler steps check the same state.
+				case BluetoothLeService.STATE_CONNECTED:
 					bleBtn.setImageResource(R.drawable.ble2);
 					SharePreference.putBLEAddress(context, MusicApplication.mDeviceAddress);
 					
@@ -732,11 +731,11 @@ public class MainFragment extends FragmentActivity {
 				canAdjustVolume = true;
 				break;
 			 
-			// Each step sends its command only while the service state is 2, but it always
+			// Each step sends its command only while the service is connected, but it always
 			// schedules the next step, so the chain runs to the end even after a disconnect.
 			// Removing msg.what drops any duplicate of this step still queued.
 			case ATGTHW:
-				if (MusicApplication.mBluetoothLeService.getState() == 2) {
+				if (MusicApplication.mBluetoothLeService.getState() == BluetoothLeService.STATE_CONNECTED) {
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATGTHW, new int[] {});
 					Log.i("", "run order ATGTHW");
 				}
@@ -746,7 +745,7 @@ public class MainFragment extends FragmentActivity {
 				break;
 
 			case ATGTUC:
-				if (MusicApplication.mBluetoothLeService.getState() == 2) {
+				if (MusicApplication.mBluetoothLeService.getState() == BluetoothLeService.STATE_CONNECTED) {
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATGTUC, new int[] { 0 });
 					Log.i("", "run order ATGTUC");
 				}
@@ -756,7 +755,7 @@ public class MainFragment extends FragmentActivity {
 				break;
 				
 			case ATCSBW:
-				if (MusicApplication.mBluetoothLeService.getState() == 2) {
+				if (MusicApplication.mBluetoothLeService.getState() == BluetoothLeService.STATE_CONNECTED) {
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATCSBW, new int[] {});
 					Log.i("", "run order ATCSBW");
 				}
@@ -767,7 +766,7 @@ public class MainFragment extends FragmentActivity {
 				break;	
 				
 			case ATIOGT:
-				if (MusicApplication.mBluetoothLeService.getState() == 2) {
+				if (MusicApplication.mBluetoothLeService.getState() == BluetoothLeService.STATE_CONNECTED) {
 					MusicApplication.sendMessage(Constant.GattChacUUID1, Constant.ATIOGT, new int[] {});
 					Log.i("", "run order ATIOGT");
 				}
