@@ -129,8 +129,8 @@ public class MusicApplication extends Application {
 				// The hex string has two characters per byte, so hex offsets below are twice the
 				// byte offsets; substring(8) skips a 4-byte tag.
 				String hexString = CommonUtils.bytesToHexString(readBuf);
-				String readString = CommonUtils.hexToStringGBK(hexString, false);
-				String fixString = CommonUtils.hexToStringGBK(hexString, true);
+				String readString = CommonUtils.hexToString(hexString, false);
+				String fixString = CommonUtils.hexToString(hexString, true);
 				Log.e("hexString", hexString);
 				// construct a string from the valid bytes in the buffer
 				String readMessage;
@@ -161,14 +161,14 @@ public class MusicApplication extends Application {
 						// Hex 8..26 covers the 9 bytes after the tag. The rest is decoded again,
 						// so the checks below test whatever follows this record in the same frame.
 						String csmu = hexString.substring(8, 26);
-						String csmuStr = CommonUtils.hexToStringGBK(csmu, true);
+						String csmuStr = CommonUtils.hexToString(csmu, true);
 						mIntent.putExtra("com.jalroria.music.csmu", csmu);
 						hexString = hexString.substring(26);
-						readString = CommonUtils.hexToStringGBK(hexString, false);
-						csmuStr = CommonUtils.hexToStringGBK(hexString, true);
+						readString = CommonUtils.hexToString(hexString, false);
+						csmuStr = CommonUtils.hexToString(hexString, true);
 					}
 					if (readString.startsWith("CSMN")) {
-						String csmnStr = CommonUtils.hexToStringGBK(hexString.substring(8), true);
+						String csmnStr = CommonUtils.hexToString(hexString.substring(8), true);
 						String csmn;
 
 						// A frame of at least 20 bytes gives a 16-byte field (hex 8..40) and the
@@ -176,8 +176,8 @@ public class MusicApplication extends Application {
 						if (hexString.length() >= 40) {
 							csmn = hexString.substring(8, 40);
 							hexString = hexString.substring(40);
-							readString = CommonUtils.hexToStringGBK(hexString, false);
-							csmnStr = CommonUtils.hexToStringGBK(hexString, true);
+							readString = CommonUtils.hexToString(hexString, false);
+							csmnStr = CommonUtils.hexToString(hexString, true);
 
 						} else {
 							csmn = hexString.substring(8);
@@ -186,7 +186,7 @@ public class MusicApplication extends Application {
 					}
 
 					if (readString.startsWith("M")) {
-						String mStr = CommonUtils.hexToStringGBK(hexString.substring(2), true);
+						String mStr = CommonUtils.hexToString(hexString.substring(2), true);
 						String m;
 
 						// A one-character tag skips 2 hex chars and takes up to 19 bytes (hex
@@ -194,8 +194,8 @@ public class MusicApplication extends Application {
 						if (hexString.length() >= 40) {
 							m = hexString.substring(2, 40);
 							hexString = hexString.substring(40);
-							readString = CommonUtils.hexToStringGBK(hexString, false);
-							mStr = CommonUtils.hexToStringGBK(hexString, true);
+							readString = CommonUtils.hexToString(hexString, false);
+							mStr = CommonUtils.hexToString(hexString, true);
 
 						} else {
 							m = hexString.substring(2);
@@ -205,14 +205,14 @@ public class MusicApplication extends Application {
 					// Runs on what the previous block left over. putExtra replaces the earlier
 					// value under the same key, so the last record read wins.
 					if (readString.startsWith("M")) {
-						String mStr = CommonUtils.hexToStringGBK(hexString.substring(2), true);
+						String mStr = CommonUtils.hexToString(hexString.substring(2), true);
 						String m;
 
 						if (hexString.length() >= 40) {
 							m = hexString.substring(2, 40);
 							hexString = hexString.substring(40);
-							readString = CommonUtils.hexToStringGBK(hexString, false);
-							mStr = CommonUtils.hexToStringGBK(hexString, true);
+							readString = CommonUtils.hexToString(hexString, false);
+							mStr = CommonUtils.hexToString(hexString, true);
 
 						} else {
 							m = hexString.substring(2);
@@ -220,14 +220,14 @@ public class MusicApplication extends Application {
 						mIntent.putExtra("com.jalroria.music.m", m);
 					}
 					if (readString.startsWith("M")) {
-						String mStr = CommonUtils.hexToStringGBK(hexString.substring(2), true);
+						String mStr = CommonUtils.hexToString(hexString.substring(2), true);
 						String m;
 
 						if (hexString.length() >= 40) {
 							m = hexString.substring(2, 40);
 							hexString = hexString.substring(40);
-							readString = CommonUtils.hexToStringGBK(hexString, false);
-							mStr = CommonUtils.hexToStringGBK(hexString, true);
+							readString = CommonUtils.hexToString(hexString, false);
+							mStr = CommonUtils.hexToString(hexString, true);
 
 						} else {
 							m = hexString.substring(2);
@@ -269,7 +269,7 @@ public class MusicApplication extends Application {
 
 					}
 					if (readString.startsWith("OTMUSL")) {
-						String list = CommonUtils.hexToStringGBK(hexString.substring(12), true);
+						String list = CommonUtils.hexToString(hexString.substring(12), true);
 						lastReportListTime = new Date();
 					}
 					if (readString.startsWith("CHWJD")) {

@@ -136,7 +136,7 @@ public class CommonUtils {
 		return sb.toString();
 	}
 	
-	public static String hexToStringGBK(String str,boolean chn){
+	public static String hexToString(String str,boolean chn){
 		String escaped = "";
 		if(chn){
 			String[] escapes = new String[str.length() / 4];

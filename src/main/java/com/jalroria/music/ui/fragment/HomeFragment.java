@@ -263,7 +263,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 					uiHandler.sendMessage(message);
 				}
 
-				// 歌曲名称: 长度(1字节) + 编码方式(1字节, 1为GBK) + 名称十六进制
+				// 歌曲名称: 长度(1字节) + 编码方式(1字节, 1为UTF-16LE, 其他为GBK) + 名称十六进制
 				String csmn = intent.getStringExtra("com.jalroria.music.csmn");
 				if (csmn != null && csmn.length() >= 4) {
 					int nameLength;
@@ -287,7 +287,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 					if (currentMusicNameHex.length() == currentNameLength * 2) {
 						String finalMusicName;
 						if (currentCodeMode == 1) {
-							finalMusicName = CommonUtils.hexToStringGBK(currentMusicNameHex, true);
+							finalMusicName = CommonUtils.hexToString(currentMusicNameHex, true);
 						} else {
 							finalMusicName = CommonUtils.decodeHexStrToGBK(currentMusicNameHex);
 						}
@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 					if (currentMusicNameHex.length() == currentNameLength * 2) {
 						String finalMusicName;
 						if (currentCodeMode == 1) {
-							finalMusicName = CommonUtils.hexToStringGBK(currentMusicNameHex, true);
+							finalMusicName = CommonUtils.hexToString(currentMusicNameHex, true);
 						} else {
 							finalMusicName = CommonUtils.decodeHexStrToGBK(currentMusicNameHex);
 						}

@@ -188,7 +188,7 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener {
 			
 			String musicName ;
 			if (charsetMode ==1){
-				musicName = CommonUtils.hexToStringGBK(musicNameHex, true);
+				musicName = CommonUtils.hexToString(musicNameHex, true);
 			}else{
 				musicName = CommonUtils.decodeHexStrToGBK(musicNameHex);
 			}
