@@ -8,17 +8,17 @@ import android.support.v4.app.Fragment;
  */
 public class BaseFragment extends Fragment implements FragmentLoad {
 
-    public int reqeustCount = 0;
+    public int showCount = 0;
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             // load() runs only the first time the fragment becomes visible
-            if (reqeustCount == 0) {
+            if (showCount == 0) {
                 load();
             }
-            reqeustCount++;
+            showCount++;
 
 
         }
