@@ -31,9 +31,9 @@ import java.security.NoSuchAlgorithmException;
  * other value registers the stored mobile number with the entered password.
  */
 public class Changepassword extends BaseActivity {
-    TextView loginin;
+    TextView submit;
     RelativeLayout part1, parent;
-    EditText username, userpassword;
+    EditText password, passwordAgain;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,9 +41,9 @@ public class Changepassword extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.changepassword);
 
-        loginin = (TextView) findViewById(R.id.part213);
-        username = (EditText) findViewById(R.id.usernamecodedetail);
-        userpassword = (EditText) findViewById(R.id.passeordcodedetail);
+        submit = (TextView) findViewById(R.id.part213);
+        password = (EditText) findViewById(R.id.usernamecodedetail);
+        passwordAgain = (EditText) findViewById(R.id.passeordcodedetail);
         part1 = (RelativeLayout) findViewById(R.id.part1);
         ViewGroup.LayoutParams layoutParams = part1
                 .getLayoutParams();
@@ -60,16 +60,16 @@ public class Changepassword extends BaseActivity {
                 // A tap on the background hides the keyboard for both fields. Returning false
                 // leaves the touch unconsumed.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    closeKeyboard(username);
-                    closeKeyboard(userpassword);
+                    closeKeyboard(password);
+                    closeKeyboard(passwordAgain);
                 }
                 return false;
             }
         });
-        loginin.setOnClickListener(new View.OnClickListener() {
+        submit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    if (TextUtils.isEmpty(userpassword.getText())) {
+                    if (TextUtils.isEmpty(passwordAgain.getText())) {
                         CustomToast.makeToast(mContext, "密码不能为空");
                     } else if (Globalvalue.verify == 1) {
                         changepassword();
@@ -86,13 +86,13 @@ public class Changepassword extends BaseActivity {
     private void changepassword() throws NoSuchAlgorithmException {
         // The two fields must match exactly, with case and spaces counted. The click refuses an
         // empty password before this.
-        if (userpassword.getText().toString().equals(username.getText().toString())) {
+        if (passwordAgain.getText().toString().equals(password.getText().toString())) {
             if (checkNetwork()) {
                 FinalHttp http = new FinalHttp();
                 AjaxParams params = new AjaxParams();
                 // Uses the member id in preferences, which Verify saves after the forgotten-password check.
                 params.put("ID", SharePreference.getMemberID(mContext));
-                params.put("PassWord", userpassword.getText().toString());
+                params.put("PassWord", passwordAgain.getText().toString());
                 http.post(Constant.UPDATEPW_URL, params,
                         new AjaxCallBack<String>() {
                             @Override
@@ -149,7 +149,7 @@ public class Changepassword extends BaseActivity {
                         });
 
             } else {
-                CustomToast.netEnable(mContext);
+                CustomToast.netUnavailable(mContext);
             }
         } else {
             CustomToast.makeToast(mContext, "两次输入密码不一样");
@@ -161,14 +161,14 @@ public class Changepassword extends BaseActivity {
      * changepassword applies.
      */
     private void signIn() throws NoSuchAlgorithmException {
-        if (userpassword.getText().toString().equals(username.getText().toString())) {
+        if (passwordAgain.getText().toString().equals(password.getText().toString())) {
             if (checkNetwork()) {
                 FinalHttp http = new FinalHttp();
                 AjaxParams params = new AjaxParams();
 
                 params.put("BindMobile", SharePreference.getMobile(mContext));
                 params.put("PassWord",
-                        userpassword.getText().toString());
+                        passwordAgain.getText().toString());
 
                 http.post(Constant.REG_URL, params,
                         new AjaxCallBack<String>() {
@@ -235,7 +235,7 @@ public class Changepassword extends BaseActivity {
                         });
 
             } else {
-                CustomToast.netEnable(mContext);
+                CustomToast.netUnavailable(mContext);
             }
         } else {
             CustomToast.makeToast(mContext, "两次输入密码不一样");

@@ -209,11 +209,11 @@ public class Feedback extends Activity {
 						protected void onFailure(Throwable t, int errorNo,
 								String strMsg) {
 							progress.setVisibility(View.GONE);
-							CustomToast.netDisable(Feedback.this);
+							CustomToast.requestFailed(Feedback.this);
 						}
 					});
 		} else {
-			CustomToast.netEnable(Feedback.this);
+			CustomToast.netUnavailable(Feedback.this);
 		}
 	}
 

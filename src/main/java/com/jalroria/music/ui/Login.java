@@ -207,7 +207,7 @@ public class Login extends BaseActivity {
 						}
 					});
 		} else {
-			CustomToast.netEnable(mContext);
+			CustomToast.netUnavailable(mContext);
 		}
 	}
 	

@@ -25,8 +25,8 @@ import com.jalroria.music.utils.MD5;
 import java.security.NoSuchAlgorithmException;
 
 public class Register extends BaseActivity {
-	EditText username, userpassword;
-	TextView loginin;
+	EditText password, passwordAgain;
+	TextView submit;
 	RelativeLayout parent;
 	RelativeLayout part1;
 	@Override
@@ -34,9 +34,9 @@ public class Register extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);// 去除Title
 		setContentView(R.layout.register);
-		loginin = (TextView) findViewById(R.id.part213);
-		username = (EditText) findViewById(R.id.usernamecodedetail);
-		userpassword = (EditText) findViewById(R.id.passeordcodedetail);
+		submit = (TextView) findViewById(R.id.part213);
+		password = (EditText) findViewById(R.id.usernamecodedetail);
+		passwordAgain = (EditText) findViewById(R.id.passeordcodedetail);
 	
 		part1 = (RelativeLayout) findViewById(R.id.part1);
 		ViewGroup.LayoutParams p1 = part1.getLayoutParams();
@@ -48,14 +48,14 @@ public class Register extends BaseActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					closeKeyboard(username);
-					closeKeyboard(userpassword);
+					closeKeyboard(password);
+					closeKeyboard(passwordAgain);
 				}
 				return false;
 			}
 		});
 
-		loginin.setOnClickListener(new View.OnClickListener() {
+		submit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -74,15 +74,15 @@ public class Register extends BaseActivity {
 
 	private void signIn() throws NoSuchAlgorithmException {
 		if (checkNetwork()) {
-			if (TextUtils.isEmpty(userpassword.getText())) {
+			if (TextUtils.isEmpty(passwordAgain.getText())) {
 				CustomToast.makeToast(mContext, "密码不能为空");
-			} else if (username.getText().toString()
-					.equals(userpassword.getText().toString())) {
+			} else if (password.getText().toString()
+					.equals(passwordAgain.getText().toString())) {
 
 				FinalHttp http = new FinalHttp();
 				AjaxParams params = new AjaxParams();
 				params.put("bindmobile", SharePreference.getMobile(mContext));
-				params.put("password", MD5.encrypt(userpassword.getText()
+				params.put("password", MD5.encrypt(passwordAgain.getText()
 						.toString()));
 
 				http.post(Constant.SENDVERIFY_URL, params, new AjaxCallBack<String>() {
@@ -106,7 +106,7 @@ public class Register extends BaseActivity {
 
 									CustomToast.makeToast(mContext, "注册成功");
 									SharePreference.putPassword(mContext,
-											userpassword.getText().toString());
+											passwordAgain.getText().toString());
 									SharePreference.putMemberName(mContext,
 											memberBean.getmember()
 													.getTrueName());
@@ -138,7 +138,7 @@ public class Register extends BaseActivity {
 				CustomToast.makeToast(mContext, "请输入相同密码");
 			}
 		} else {
-			CustomToast.netEnable(mContext);
+			CustomToast.netUnavailable(mContext);
 		}
 	}
 

@@ -161,7 +161,7 @@ public class ShowMsgReplyActivity extends BaseActivity {
 						}
 					});
 		} else {
-			CustomToast.netEnable(mContext);
+			CustomToast.netUnavailable(mContext);
 		}
 	}
 

@@ -27,8 +27,8 @@ import com.jalroria.music.utils.UIHelper;
 import java.security.NoSuchAlgorithmException;
 
 public class Verify extends BaseActivity {
-	EditText username, userpassword;
-	TextView loginin;
+	EditText username, verifyCode;
+	TextView submit;
 	TextView getverifycode;
 	RelativeLayout parent;
 	RelativeLayout part1;
@@ -39,10 +39,10 @@ public class Verify extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);// 去除Title
 		setContentView(R.layout.verify);
-		loginin = (TextView) findViewById(R.id.part213);
+		submit = (TextView) findViewById(R.id.part213);
 		getverifycode = (TextView) findViewById(R.id.getpin);
 		username = (EditText) findViewById(R.id.usernamecodedetail);
-		userpassword = (EditText) findViewById(R.id.passeordcodedetail);
+		verifyCode = (EditText) findViewById(R.id.passeordcodedetail);
 		part1 = (RelativeLayout) findViewById(R.id.part1);
 		
 		ViewGroup.LayoutParams p1 = part1.getLayoutParams();
@@ -53,7 +53,7 @@ public class Verify extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					closeKeyboard(username);
-					closeKeyboard(userpassword);
+					closeKeyboard(verifyCode);
 				}
 				return false;
 			}
@@ -63,7 +63,7 @@ public class Verify extends BaseActivity {
 		p1.height = (Globalvalue.sw * 863) / 1242;
 		part1.setLayoutParams(p1);
 
-		loginin.setOnClickListener(new View.OnClickListener() {
+		submit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -139,7 +139,7 @@ public class Verify extends BaseActivity {
 							}
 						});
 			} else {
-				CustomToast.netEnable(mContext);
+				CustomToast.netUnavailable(mContext);
 			}
 		} else {
 			CustomToast.showLongText(mContext, "手机号不能为空");
@@ -152,7 +152,7 @@ public class Verify extends BaseActivity {
 			FinalHttp http = new FinalHttp();
 			AjaxParams params = new AjaxParams();
 			params.put("mobile", username.getText().toString());
-			params.put("code", userpassword.getText().toString());
+			params.put("code", verifyCode.getText().toString());
 			String url = Constant.CHECK_VER_URL;
 			if (Globalvalue.verify == 1)
 				url = Constant.GET_FORGET_M_ID;
@@ -210,7 +210,7 @@ public class Verify extends BaseActivity {
 				}
 			});
 		} else {
-			CustomToast.netEnable(mContext);
+			CustomToast.netUnavailable(mContext);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class Verify extends BaseActivity {
 			FinalHttp http = new FinalHttp();
 			AjaxParams params = new AjaxParams();
 			params.put("mobile", username.getText().toString());
-			params.put("code", userpassword.getText().toString());
+			params.put("code", verifyCode.getText().toString());
 			http.post(Constant.GET_FORGET_M_ID, params,
 					new AjaxCallBack<String>() {
 
@@ -270,7 +270,7 @@ public class Verify extends BaseActivity {
 						}
 					});
 		} else {
-			CustomToast.netEnable(mContext);
+			CustomToast.netUnavailable(mContext);
 		}
 	}
 

@@ -37,12 +37,12 @@ public class CustomToast {
 	}
 
 	/** No network to send on. */
-	public static void netEnable(Context context) {
+	public static void netUnavailable(Context context) {
 		showShortText(context, "网络不可用，请检查网络");
 	}
 
 	/** The request failed. */
-	public static void netDisable(Context context) {
+	public static void requestFailed(Context context) {
 		showShortText(context, "网络请求失败，请稍后重试");
 	}
 }
