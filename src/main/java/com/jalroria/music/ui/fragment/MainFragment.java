@@ -627,7 +627,7 @@ public class MainFragment extends FragmentActivity {
 		}
 		// Hides every fragment and then shows the current one. FRAGMENT_IDS and MAIN_TAB_IDS share
 		// indexes, and FRAGMENT_IDS has one extra entry at index 4.
-		for (Integer i = 0; i < fragments.size(); i++) {
+		for (int i = 0; i < fragments.size(); i++) {
 			getSupportFragmentManager().beginTransaction().hide(fragments.get(i)).commit();
 		}
 		getSupportFragmentManager().beginTransaction().show(fragments.get(curentlay)).commit();
