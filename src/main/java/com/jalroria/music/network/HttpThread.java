@@ -3,6 +3,7 @@ package com.jalroria.music.network;
 import android.os.Environment;
 
 import com.jalroria.music.app.MusicApplication;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,16 +49,8 @@ public class HttpThread extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (out != null) {
-					out.close();
-				}
-				if (in != null) {
-					in.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			IoUtils.closeSilently(out);
+			IoUtils.closeSilently(in);
 		}
 	}
 

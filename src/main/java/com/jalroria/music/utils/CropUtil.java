@@ -2,6 +2,8 @@ package com.jalroria.music.utils;
 
 import android.content.Context;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,16 +39,8 @@ public class CropUtil {
 			e.printStackTrace();
 			return null;
 		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			IoUtils.closeSilently(in);
+			IoUtils.closeSilently(out);
 		}
 	}
 }
