@@ -30,7 +30,7 @@ import java.util.UUID;
 public class BluetoothLeService extends Service {
 	private final static String TAG = BluetoothLeService.class.getSimpleName();
 
-	// getState() values, as MainFragment and MusicApplication.sendMessage read them
+	// getState() values; the screens also get them in the connectstatus broadcast
 	public static final int STATE_DISCONNECTED = 0;
 	public static final int STATE_CONNECTING = 1;
 	public static final int STATE_CONNECTED = 2;
